@@ -1,0 +1,731 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.media.MediaException;
+
+import midlet.InfoDrogowe;
+
+public final class MapCanvas extends BaseCanvas {
+
+    private static String pauseLabel = "U\u015bpij";
+    private static String minimizeLabel = "Zminimalizuj";
+    private static String gpsSettingsLabel = "Ustawienia GPS...";
+    private static String appSettingsLabel = "Ustawienia aplikacji...";
+    private static String clearCacheLabel = "Wyczy\u015b\u0107 cache";
+    private static String notifyFriendLabel = "Powiadom znajomego...";
+    private static String helpLabel = "Pomoc";
+    private static String restartLabel = "Restartuj program";
+    private static String exitLabel = "Zako\u0144cz program";
+
+    private boolean mirrored;
+    private boolean autoScroll;
+    private Image buffer;
+    private int displayMode;
+    private int viewMode;
+    private int menuFlags;
+    private long lastKeyTime;
+    private long lastReportTime;
+    private long lastMessageTime;
+    private long lastTabTime;
+    private long lastSendTime;
+    private long lastAlertTime;
+    private Vector menuItems;
+    private int menuCount;
+    private int menuIndex;
+    private int viewWidth;
+    private int viewHeight;
+    private int speed;
+    private int savedSpeed;
+    private int heading;
+    private int savedHeading;
+    private char gpsStatus;
+    private Coordinate latitude;
+    private Coordinate longitude;
+    private Coordinate savedLatitude;
+    private Coordinate savedLongitude;
+    private BufferedMap mapView;
+    private Reading nearestReport;
+    private DeviceControl2 overlay;
+    private Graphics bufferGraphics;
+    public int loadState;
+
+    public MapCanvas(int width, int height, boolean mirrored, boolean overlayEnabled) {
+        super(1, 0);
+        this.mirrored = false;
+        autoScroll = true;
+        displayMode = 1;
+        viewMode = 0;
+        menuFlags = IconEntry.flagBit0;
+        lastMessageTime = 0L;
+        lastTabTime = 0L;
+        lastSendTime = 0L;
+        lastAlertTime = 0L;
+        viewWidth = getWidth();
+        viewHeight = getHeight();
+        mapView = null;
+        overlay = null;
+        bufferGraphics = null;
+        loadState = 1;
+        int[] statusColors = (new int[]{
+            65280, 0xaaff00, 0xffff00, 0xffaa00, 0xff0000, 0xff0000, 0xff0000
+        });
+        Vector items;
+        (items = new Vector()).addElement(new IconEntry(IconEntry.flagWide, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.maskByte | IconEntry.flagExtra, "0", "Pobierz map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.maskByte, "1", "Fotoradar", Resources.getMenuFrame()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "2", "Korek", Resources.getMenuRecord()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "3", "Kontrola drogowa", Resources.getMenuPoint()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "5", "Prze\u0142\u0105cz tryb pracy", null));
+        items.addElement(new IconEntry(IconEntry.maskByte, "7", "Inny raport...", Resources.getMenuMinBp()));
+        items.addElement(new IconEntry(IconEntry.maskByteNoBit0, "9", "Brak zagro\u017cenia", Resources.getMenuBack()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "*", "Oddal map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.maskByte, "#", "Przybli\u017c map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Tryb przegl\u0105dania mapy", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Tryb odczytu pozycji", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Zawsze pobieraj map\u0119 t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Pobieraj map\u0119 t\u0142a na \u017c\u0105danie", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Nie pobieraj mapy t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.flagNone, "", "Raport z\u0142o\u017cony. Dzi\u0119kujemy.", null));
+        items.addElement(new IconEntry(IconEntry.flagLarge, "", "", Resources.getMapKeysIcon()));
+        lastTabTime = System.currentTimeMillis() - 30000L;
+        lastReportTime = System.currentTimeMillis() - 30000L;
+        lastSendTime = System.currentTimeMillis();
+        menuItems = items;
+        menuCount = items.size();
+        addCommand(new Command(minimizeLabel, 4, 1));
+        addCommand(new Command(gpsSettingsLabel, 4, 2));
+        addCommand(new Command(appSettingsLabel, 4, 3));
+        addCommand(new Command(clearCacheLabel, 4, 4));
+        if (Resources.isSmsAvailable()) {
+            addCommand(new Command(notifyFriendLabel, 4, 5));
+        }
+        addCommand(new Command(helpLabel, 4, 6));
+        addCommand(new Command(exitLabel, 4, 7));
+        setFullScreenMode(true);
+        this.mirrored = mirrored;
+        setOverlayEnabled(overlayEnabled);
+        sizeChanged(width, height);
+        setCommandListener(this);
+    }
+
+    public final void update() {
+        if (InfoDrogowe.getInstance().isPaused()) {
+            return;
+        }
+
+        synchronized (InfoDrogowe.getInstance().gpsData) {
+            longitude = InfoDrogowe.getInstance().gpsData.longitude;
+            latitude = InfoDrogowe.getInstance().gpsData.latitude;
+            longitude.toString();
+            latitude.toString();
+            speed = InfoDrogowe.getInstance().gpsData.speed;
+            heading = InfoDrogowe.getInstance().gpsData.heading;
+            gpsStatus = InfoDrogowe.getInstance().gpsData.fixStatus;
+            InfoDrogowe.getInstance().gpsData.timestamp.toString();
+            InfoDrogowe.getInstance();
+        }
+
+        mapView.setCenter(latitude, longitude);
+        mapView.rotation = heading;
+        mapView.compassScale = speed;
+        if (viewMode == 0) {
+            mapView.moveToTarget();
+        }
+
+        nearestReport = mapView.lookupPoints(null, 1, 19);
+        if (nearestReport.source != null) {
+            menuFlags = IconEntry.maskByteNoBit0;
+        } else {
+            menuFlags = IconEntry.flagBit0;
+        }
+
+        // Sound the alarm at most every 10 s while a report is nearby and the speed is above 45 km/h
+        if (nearestReport.source != null && System.currentTimeMillis() - lastAlertTime > 10000L && speed > 45) {
+            lastAlertTime = System.currentTimeMillis();
+            try {
+                Resources.getAlarmPlayer(InfoDrogowe.getInstance()).start();
+            } catch (MediaException ex) {
+                MediaException error = ex;
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final void setViewMode(int viewMode) {
+        if (viewMode != 0 || autoScroll) {
+            this.viewMode = viewMode;
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    private void drawMessage(Graphics graphics, String s, String s1, Image image) {
+        int boxWidth = 10;
+        int boxHeight = 4;
+        if (s1.compareTo("") != 0) {
+            boxWidth = 10 + (Resources.getBoldFont().stringWidth(new StringBuffer().append("    ").append(s1).toString()) + Resources.getPlainFont().stringWidth(s));
+        }
+        if (s1.compareTo("") != 0) {
+            boxHeight = 4 + Resources.getBoldFont().getHeight();
+        }
+        if (image != null && image.getWidth() > boxWidth) {
+            boxWidth = image.getWidth() + 2;
+        }
+        if (image != null) {
+            boxHeight += image.getHeight();
+        }
+        int boxX = (viewWidth - boxWidth) / 2;
+        int boxY = viewHeight - boxHeight - 5;
+        graphics.setGrayScale(255);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        graphics.setGrayScale(0);
+        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+        if (image != null) {
+            graphics.drawImage(image, viewWidth / 2, boxY + 2, 17);
+            graphics.setFont(Resources.getBoldFont());
+            graphics.drawString(s, boxX + 5, boxY + 2 + image.getHeight() + 2, 20);
+            graphics.setFont(Resources.getPlainFont());
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5, boxY + 2 + image.getHeight() + 2, 20);
+        } else {
+            graphics.setFont(Resources.getBoldFont());
+            graphics.drawString(s, boxX + 5, boxY + 2, 20);
+            graphics.setFont(Resources.getPlainFont());
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5, boxY + 2, 20);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (InfoDrogowe.getInstance().isPaused()) {
+            return;
+        }
+
+        if (overlay != null) {
+            overlay.activate();
+        }
+        bufferGraphics.setGrayScale(255);
+        bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
+        bufferGraphics.drawImage(Resources.getBlueLogoSmall(), viewWidth / 2, 1, 17);
+        bufferGraphics.drawImage(Resources.getGpsMiniIcon(), viewWidth - 36 + 10, 9, 3);
+        if (displayMode == 0) {
+            bufferGraphics.drawImage(Resources.getMapOverlayIcon(), viewWidth - 48, 9, 3);
+        } else if (displayMode == 1) {
+            bufferGraphics.drawImage(Resources.getMapRequestIcon(), viewWidth - 48, 9, 3);
+        }
+
+        if (gpsStatus == 69) {
+            bufferGraphics.drawImage(Resources.getErrorIcon(), viewWidth - 36 + 26, 9, 3);
+        } else if (gpsStatus == 65) {
+            bufferGraphics.drawImage(Resources.getOkIcon(), viewWidth - 36 + 26, 9, 3);
+        } else {
+            bufferGraphics.drawImage(Resources.getWaitIcon(), viewWidth - 36 + 26, 9, 3);
+        }
+
+        if (nearestReport != null && nearestReport.source != null) {
+            Resources.getBigFont().drawString(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, 24);
+            Resources.getBigFont().drawString(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, 20);
+        } else {
+            Resources.getHugeFont().drawString(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, 17);
+        }
+
+        if (displayMode != 0 && (displayMode != 1 || loadState <= 1 && isAutoCycleDue()) && viewMode != 1) {
+            mapView.render(false);
+            mapView.paint(bufferGraphics, 1, 64);
+            menuFlags = (menuFlags | IconEntry.flagExtra) & ~IconEntry.flagWide;
+        } else {
+            mapView.render(true);
+            mapView.paint(bufferGraphics, 1, 64);
+            menuFlags = (menuFlags | IconEntry.flagWide) & ~IconEntry.flagExtra;
+            if (viewMode == 1) {
+                menuFlags = IconEntry.flagLarge;
+            }
+        }
+
+        mapView.drawPoints(bufferGraphics, 1, 64);
+        mapView.drawOverlay(bufferGraphics, 1, 64, autoScroll);
+        bufferGraphics.setGrayScale(0);
+        bufferGraphics.drawRect(0, 0, viewWidth - 1, viewHeight - 1);
+        bufferGraphics.setFont(Resources.getPlainFont());
+        bufferGraphics.drawString(new StringBuffer().append("~ ").append(InfoDrogowe.getInstance().getUploadedBytes() / 1024).append(" / ").append(InfoDrogowe.getInstance().getDownloadedBytes() / 1024).append(" kb").toString(), viewWidth - 3, viewHeight - Resources.getPlainFont().getHeight() - 3, 24);
+        isKeyIdle();
+        if (isReportCooldown()) {
+            bufferGraphics.drawImage(Resources.getMoreIcon(), (viewWidth + 1) / 2, (19 + viewHeight + 45) / 2, 3);
+        } else {
+            if (System.currentTimeMillis() - lastMessageTime < 5000L) {
+                String hint = ((IconEntry) menuItems.elementAt(menuIndex)).hint;
+                String name = ((IconEntry) menuItems.elementAt(menuIndex)).name;
+                Image icon = ((IconEntry) menuItems.elementAt(menuIndex)).icon;
+                drawMessage(bufferGraphics, name, hint, icon);
+            }
+            if (System.currentTimeMillis() - lastMessageTime > 10000L) {
+                menuIndex++;
+                lastMessageTime = System.currentTimeMillis();
+                if (menuIndex >= menuCount) {
+                    menuIndex = 0;
+                }
+
+                // Advance to the next hint whose flags match the current state
+                while (menuIndex < menuCount &&
+                        (menuFlags & ((IconEntry) menuItems.elementAt(menuIndex)).id) == 0) {
+                    menuIndex++;
+                    if (menuIndex >= menuCount) {
+                        menuIndex = 0;
+                    }
+                }
+
+            }
+        }
+        if (mirrored) {
+            graphics.drawRegion(buffer, 0, 0, viewWidth, viewHeight, 5, 0, 0, 20);
+        } else {
+            graphics.drawImage(buffer, 0, 0, 20);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getLabel().compareTo(gpsSettingsLabel) == 0) {
+            (new Thread(new Runnable() {
+
+                private final MapCanvas canvas;
+
+                public final void run() {
+                    InfoDrogowe.getInstance().stopGPSRecivier();
+                    InfoDrogowe.getInstance().gpsSettings.show(Display.getDisplay(InfoDrogowe.getInstance()));
+                    InfoDrogowe.getInstance().startGPSRecivier();
+                    canvas.setViewMode(0);
+                    canvas.setFullScreenMode(true);
+                }
+                {
+                    canvas = MapCanvas.this;
+                }
+            })).start();
+        } else if (command.getLabel().compareTo(appSettingsLabel) == 0) {
+            (new Thread(new Runnable() {
+
+                private final MapCanvas canvas;
+
+                public final void run() {
+                    InfoDrogowe.getInstance().midletSettings.show(Display.getDisplay(InfoDrogowe.getInstance()));
+                    setDisplayMode(canvas, InfoDrogowe.getInstance().midletSettings.displayMode);
+                    canvas.setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.overlayEnabled);
+                    canvas.setMirrored(InfoDrogowe.getInstance().midletSettings.mirrored);
+                    canvas.setFullScreenMode(true);
+                }
+                {
+                    canvas = MapCanvas.this;
+                }
+            })).start();
+        } else if (command.getLabel().compareTo(notifyFriendLabel) == 0) {
+            (new Thread(new Runnable() {
+
+                public final void run() {
+                    ScreenFactory.createScreen().show(Display.getDisplay(InfoDrogowe.getInstance()));
+                }
+            })).start();
+        } else if (command.getLabel().compareTo(exitLabel) == 0) {
+            (new Thread(new Runnable() {
+
+                public final void run() {
+                    InfoDrogowe.getInstance().exitApp();
+                }
+            })).start();
+        } else if (command.getLabel().compareTo(clearCacheLabel) == 0) {
+            BufferedMap.purgeOldRecords(0);
+            BufferedMap.getInstance().clearPoiCache();
+            BufferedMap.getInstance().clearTileCache();
+        } else if (command.getLabel().compareTo(minimizeLabel) == 0) {
+            Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(null);
+        } else if (command.getLabel().compareTo(pauseLabel) == 0) {
+            Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(null);
+            InfoDrogowe.getInstance().pauseApp();
+        } else if (command.getLabel().compareTo(restartLabel) == 0) {
+            (new Thread(new Runnable() {
+
+                public final void run() {
+                    InfoDrogowe.restart();
+                }
+            })).start();
+        } else if (command.getLabel().compareTo(helpLabel) == 0) {
+            Form form;
+            (form = new Form("Pomoc")).append(new ImageItem("", Resources.getBlueLogoLarge(), 515, ""));
+            form.append(new StringBuffer().append("Program s\u0142u\u017cy do informowania o sytuacji drogowej w Twojej okolicy. \nSterowanie programem odbywa si\u0119 z u\u017cyciem klawiszy numerycznych (0-9, *, #) oraz odpowiednich opcji w menu. \n\nOpcje menu: \n").append(minimizeLabel).append(" - (opcja nie dziala na niekt\u00f3rych urz\u0105dzeniach) program przechodzi do pracy w tle, ogranicza zu\u017cycie sieci jednak ").append("nadal namierza pozycj\u0119 i wydaje komunikaty g\u0142osowe. Pozwala to na wsp\u00f3\u0142prac\u0119 z systemem nawigacji w niekt\u00f3rych urz\u0105dzeniach. \n").append(gpsSettingsLabel).append(" - wy\u015bwietla ustawnieia odbiornika GPS. \n").append(appSettingsLabel).append(" - wy\u015bwietla ustawienia aplikacji. \n").append(clearCacheLabel).append(" - czy\u015bci pami\u0119\u0107 podr\u0119czn\u0105. \n").append(notifyFriendLabel).append(" - pozwala wys\u0142a\u0107 wiadomo\u015b\u0107 SMS z informacj\u0105 o programie. \n").append(helpLabel).append(" - wy\u015bwietla pomoc. \n").append(exitLabel).append(" - ko\u0144czy dzia\u0142anie aplikacji. \n").append("Klawisze numeryczne w trybie \u015bledzenia pozycji: \n").append("1 - wysy\u0142a raport o fotoradarze. \n").append("2 - wysy\u0142a raport o korku. \n").append("3 - wysy\u0142a raport o kontroli. \n").append("5 - prze\u0142\u0105cza w tryb przegl\u0105dania mapy. \n").append("7 - wysy\u0142a raport o innym niebezpiecze\u0144stwie. \n").append("9 - wysy\u0142a raport o braku zagro\u017cenia. \n").append("* - oddala map\u0119. \n").append("0 - pobiera map\u0119/zmienia tryb pobierania mapy. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Klawisze numeryczne w trybie przegl\u0105dania: \n").append("2 - G\u00f3ra. \n").append("4 - Lewo. \n").append("5 - prze\u0142\u0105cza w tryb \u015bledzenia pozycji. \n").append("6 - Prawo. \n").append("8 - D\u00f3\u0142. \n").append("* - oddala map\u0119. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Wi\u0119cej informacji i pomocu na stronach http://m.roadreports.example/ i http://roadreports.example/ \n\n").append("U\u017cywaj\u0105c programu przestrzegaj przepis\u00f3w drogowych i je\u017adzij bezpiecznie. \n\n").append("Program udost\u0119pniony pod okre\u015blonymi w licencji i regulaminie warunkami. \n\n").append("Wszelkie prawa zastrze\u017cone.\n").toString());
+            form.addCommand(new Command("Zamknij", 2, 0));
+            form.setCommandListener(new CommandListener() {
+
+                public final void commandAction(Command command, Displayable displayable) {
+                    if (command.getCommandType() == 2) {
+                        Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(InfoDrogowe.getInstance().getMainCanvas());
+                    }
+                }
+            });
+            Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(form);
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        lastKeyTime = System.currentTimeMillis();
+    }
+
+    private boolean isKeyIdle() {
+        if (System.currentTimeMillis() - lastKeyTime > 2000L) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isAutoCycleDue() {
+        if (System.currentTimeMillis() - lastTabTime > 30000L && displayMode == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isReportCooldown() {
+        if (System.currentTimeMillis() - lastReportTime < 10000L) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode == 48) {
+            if (isAutoCycleDue()) {
+                lastTabTime = System.currentTimeMillis();
+                menuIndex = 0;
+                lastMessageTime = System.currentTimeMillis();
+                return;
+            }
+            if (isKeyIdle()) {
+                BufferedMap.getInstance().clearTileCache();
+                BufferedMap.getInstance().clearPoiCache();
+            } else {
+                displayMode++;
+                if (displayMode > 2) {
+                    displayMode = 0;
+                }
+                menuIndex = 12 + displayMode;
+                lastMessageTime = System.currentTimeMillis();
+                repaint();
+            }
+            lastTabTime = System.currentTimeMillis();
+            return;
+        }
+        if (keyCode == 35) {
+            if (isKeyIdle()) {
+                Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(null);
+            } else {
+                BufferedMap.getInstance().zoomIn();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 42) {
+            BufferedMap.getInstance().zoomOut();
+            repaint();
+            return;
+        }
+        if (keyCode == 49) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+                if (isReportCooldown()) {
+                    (new Thread(new Runnable() {
+
+                        private final MapCanvas canvas;
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString());
+                        }
+                        {
+                            canvas = MapCanvas.this;
+                        }
+                    })).start();
+                    lastReportTime = System.currentTimeMillis() - 30000L;
+                } else {
+                    (new Thread(new Runnable() {
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString());
+                        }
+                    })).start();
+                }
+                menuIndex = 15;
+                lastMessageTime = System.currentTimeMillis();
+                lastSendTime = System.currentTimeMillis();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 50) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX, mapView.worldY - 2 * (1 << 18 - mapView.zoom));
+                repaint();
+            } else if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+                if (isReportCooldown()) {
+                    (new Thread(new Runnable() {
+
+                        private final MapCanvas canvas;
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString());
+                        }
+                        {
+                            canvas = MapCanvas.this;
+                        }
+                    })).start();
+                    lastReportTime = System.currentTimeMillis() - 30000L;
+                } else {
+                    (new Thread(new Runnable() {
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString());
+                        }
+                    })).start();
+                }
+                menuIndex = 15;
+                lastMessageTime = System.currentTimeMillis();
+                lastSendTime = System.currentTimeMillis();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 51) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+                if (isReportCooldown()) {
+                    (new Thread(new Runnable() {
+
+                        private final MapCanvas canvas;
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString());
+                        }
+                        {
+                            canvas = MapCanvas.this;
+                        }
+                    })).start();
+                    lastReportTime = System.currentTimeMillis() - 30000L;
+                } else {
+                    (new Thread(new Runnable() {
+
+                        public final void run() {
+                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                                return;
+                            }
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString());
+                        }
+                    })).start();
+                }
+                menuIndex = 15;
+                lastMessageTime = System.currentTimeMillis();
+                lastSendTime = System.currentTimeMillis();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 52) {
+            if (viewMode == 1 && gpsStatus == 65) {
+                mapView.setOrigin(mapView.worldX - 2 * (1 << 18 - mapView.zoom), mapView.worldY);
+                repaint();
+                return;
+            }
+            if (isReportCooldown()) {
+                (new Thread(new Runnable() {
+
+                    private final MapCanvas canvas;
+
+                    public final void run() {
+                        if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            return;
+                        }
+                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString());
+                    }
+                    {
+                        canvas = MapCanvas.this;
+                    }
+                })).start();
+                lastReportTime = System.currentTimeMillis() - 30000L;
+                menuIndex = 15;
+                lastMessageTime = System.currentTimeMillis();
+                lastSendTime = System.currentTimeMillis();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 53) {
+            if (viewMode == 0) {
+                setViewMode(1);
+                menuIndex = 10;
+                lastMessageTime = System.currentTimeMillis();
+                lastTabTime = System.currentTimeMillis();
+                repaint();
+            } else {
+                setViewMode(0);
+                menuIndex = 11;
+                lastMessageTime = System.currentTimeMillis();
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 54) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX + 2 * (1 << 18 - mapView.zoom), mapView.worldY);
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 55) {
+            // Remember the current position for a delayed report
+            lastReportTime = System.currentTimeMillis();
+            savedLongitude = new Coordinate(longitude);
+            savedLatitude = new Coordinate(latitude);
+            savedHeading = heading;
+            savedSpeed = speed;
+            repaint();
+            return;
+        }
+        if (keyCode == 56) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX, mapView.worldY + 2 * (1 << 18 - mapView.zoom));
+                repaint();
+            } else {
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 57 && viewMode == 0 && gpsStatus == 65) {
+            (new Thread(new Runnable() {
+
+                public final void run() {
+                    if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                        return;
+                    }
+                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString());
+                }
+            })).start();
+            menuIndex = 15;
+            lastMessageTime = System.currentTimeMillis();
+            lastSendTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (keyCode == 54 || getGameAction(keyCode) == 5) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX + 20 * (1 << 18 - mapView.zoom), mapView.worldY);
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 52 || getGameAction(keyCode) == 2) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX - 20 * (1 << 18 - mapView.zoom), mapView.worldY);
+                repaint();
+            }
+            return;
+        }
+        if (keyCode == 50 || getGameAction(keyCode) == 1) {
+            if (viewMode == 1) {
+                mapView.setOrigin(mapView.worldX, mapView.worldY - 20 * (1 << 18 - mapView.zoom));
+                repaint();
+            }
+            return;
+        }
+        if ((keyCode == 56 || getGameAction(keyCode) == 6) && viewMode == 1) {
+            mapView.setOrigin(mapView.worldX, mapView.worldY + 20 * (1 << 18 - mapView.zoom));
+            repaint();
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+        System.out.println("InfoCanvas.sizeChanged");
+        setFullScreenMode(true);
+        if ((mirrored || viewWidth != width || viewHeight != height) && (!mirrored || viewWidth != height || viewHeight != width) || !BufferedMap.isActive()) {
+            viewWidth = width;
+            viewHeight = height;
+            if (mirrored) {
+                viewWidth = height;
+                viewHeight = width;
+            }
+            buffer = Image.createImage(viewWidth, viewHeight);
+            bufferGraphics = buffer.getGraphics();
+            byte zoomLevel = 5;
+            if (BufferedMap.isActive()) {
+                zoomLevel = mapView.zoom;
+                mapView.shutdown();
+            }
+            mapView = BufferedMap.create(viewWidth - 2, viewHeight - 2 - 18 - 45);
+            BufferedMap.purgeOldRecords(100);
+            mapView.setZoom(zoomLevel);
+            update();
+            mapView.moveToTarget();
+            Resources.clearBackground();
+        }
+    }
+
+    public final void setOverlayEnabled(boolean overlayEnabled) {
+        if (!overlayEnabled) {
+            DeviceControlHolder.releaseControl();
+            overlay = null;
+        } else if (overlay == null) {
+            overlay = DeviceControlHolder.getControl();
+        }
+    }
+
+    public final void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+        sizeChanged(getWidth(), getHeight());
+    }
+
+    public final void setAutoScroll(boolean autoScroll) {
+        if (!autoScroll && viewMode == 0) {
+            setViewMode(1);
+        }
+        this.autoScroll = autoScroll;
+    }
+
+    public static int setDisplayMode(MapCanvas canvas, int mode) {
+        canvas.displayMode = mode;
+        return mode;
+    }
+
+    public static Coordinate getSavedLongitude(MapCanvas canvas) {
+        return canvas.savedLongitude;
+    }
+
+    public static Coordinate getSavedLatitude(MapCanvas canvas) {
+        return canvas.savedLatitude;
+    }
+
+    public static int getSavedHeading(MapCanvas canvas) {
+        return canvas.savedHeading;
+    }
+
+    public static int getSavedSpeed(MapCanvas canvas) {
+        return canvas.savedSpeed;
+    }
+}

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.StringItem;
  * Reads NMEA lines from a Bluetooth serial link on one thread while a watchdog thread flags
  * missing data as status 'E'.
  */
-public final class BluetoothGpsReader extends Thread implements LocationProvider2 {
+public final class BluetoothGpsReader implements LocationProvider2, Runnable {
 
     private boolean stopped = false;
     private StringItem statusItem; // selector - bt device

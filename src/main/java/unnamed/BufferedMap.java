@@ -463,7 +463,7 @@ public final class BufferedMap extends Thread {
         // Null entries sort to the front and tiles sort by ascending age, so the oldest tiles end
         // up last. The int cast of the age difference can overflow for gaps of more than about 24
         // days.
-        QuickSort.sort(filelist, new Object(){
+        QuickSort.sort(filelist, new Comparator2(){
             public final int compare(Object a, Object b){
                 if(a == null)
                 {
@@ -610,7 +610,7 @@ public final class BufferedMap extends Thread {
         double dlong =  longitude2 * Math.PI / 180 - longitude1 * Math.PI / 180;
         double dlati =  latitude2 * Math.PI / 180 - latitude1 * Math.PI / 180;
         double a =  Math.sin( dlati/2 ) * Math.sin( dlati/2 )  +  Math.cos( latitude1 * Math.PI / 180 ) * Math.cos( latitude2 * Math.PI / 180 ) *  Math.sin( dlong/2 ) * Math.sin( dlong/2 );
-        double c =  2 * MathUtils.asin( Math.min(1, Math.sqrt( a ) ) );
+        double c =  2 * Trig.asin( Math.min(1, Math.sqrt( a ) ) );
         return meanrad * c;
     }
     public static double distance(Coordinate latitude1, Coordinate longitude1, Coordinate latitude2, Coordinate longitude2)

@@ -128,9 +128,9 @@ public final class MapCanvas extends BaseCanvas {
             longitude.toString();
             latitude.toString();
             speed = InfoDrogowe.getInstance().gpsData.speed;
-            heading = InfoDrogowe.getInstance().gpsData.heading;
-            gpsStatus = InfoDrogowe.getInstance().gpsData.fixStatus;
-            InfoDrogowe.getInstance().gpsData.timestamp.toString();
+            heading = InfoDrogowe.getInstance().gpsData.course;
+            gpsStatus = InfoDrogowe.getInstance().gpsData.status;
+            InfoDrogowe.getInstance().gpsData.time.toString();
             InfoDrogowe.getInstance();
         }
 
@@ -141,7 +141,7 @@ public final class MapCanvas extends BaseCanvas {
             mapView.moveToTarget();
         }
 
-        nearestReport = mapView.lookupPoints(null, 1, 19);
+        nearestReport = mapView.drawPoints(null, 1, 19);
         if (nearestReport.source != null) {
             menuFlags = IconEntry.maskByteNoBit0;
         } else {
@@ -231,10 +231,10 @@ public final class MapCanvas extends BaseCanvas {
         }
 
         if (nearestReport != null && nearestReport.source != null) {
-            Resources.getBigFont().drawString(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, 24);
-            Resources.getBigFont().drawString(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, 20);
+            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, 24);
+            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, 20);
         } else {
-            Resources.getHugeFont().drawString(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, 17);
+            Resources.getHugeFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, 17);
         }
 
         if (displayMode != 0 && (displayMode != 1 || loadState <= 1 && isAutoCycleDue()) && viewMode != 1) {
@@ -299,7 +299,7 @@ public final class MapCanvas extends BaseCanvas {
 
                 public final void run() {
                     InfoDrogowe.getInstance().stopGPSRecivier();
-                    InfoDrogowe.getInstance().gpsSettings.show(Display.getDisplay(InfoDrogowe.getInstance()));
+                    InfoDrogowe.getInstance().gpsSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
                     InfoDrogowe.getInstance().startGPSRecivier();
                     canvas.setViewMode(0);
                     canvas.setFullScreenMode(true);
@@ -314,10 +314,10 @@ public final class MapCanvas extends BaseCanvas {
                 private final MapCanvas canvas;
 
                 public final void run() {
-                    InfoDrogowe.getInstance().midletSettings.show(Display.getDisplay(InfoDrogowe.getInstance()));
-                    setDisplayMode(canvas, InfoDrogowe.getInstance().midletSettings.displayMode);
-                    canvas.setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.overlayEnabled);
-                    canvas.setMirrored(InfoDrogowe.getInstance().midletSettings.mirrored);
+                    InfoDrogowe.getInstance().midletSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
+                    setDisplayMode(canvas, InfoDrogowe.getInstance().midletSettings.mapMode);
+                    canvas.setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.keepBacklight);
+                    canvas.setMirrored(InfoDrogowe.getInstance().midletSettings.rotateScreen);
                     canvas.setFullScreenMode(true);
                 }
                 {
@@ -444,10 +444,10 @@ public final class MapCanvas extends BaseCanvas {
                         private final MapCanvas canvas;
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -458,10 +458,10 @@ public final class MapCanvas extends BaseCanvas {
                     (new Thread(new Runnable() {
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString());
                         }
                     })).start();
                 }
@@ -483,10 +483,10 @@ public final class MapCanvas extends BaseCanvas {
                         private final MapCanvas canvas;
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -497,10 +497,10 @@ public final class MapCanvas extends BaseCanvas {
                     (new Thread(new Runnable() {
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString());
                         }
                     })).start();
                 }
@@ -519,10 +519,10 @@ public final class MapCanvas extends BaseCanvas {
                         private final MapCanvas canvas;
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -533,10 +533,10 @@ public final class MapCanvas extends BaseCanvas {
                     (new Thread(new Runnable() {
 
                         public final void run() {
-                            if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                            if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString());
                         }
                     })).start();
                 }
@@ -559,10 +559,10 @@ public final class MapCanvas extends BaseCanvas {
                     private final MapCanvas canvas;
 
                     public final void run() {
-                        if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                        if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                             return;
                         }
-                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString());
+                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString());
                     }
                     {
                         canvas = MapCanvas.this;
@@ -621,10 +621,10 @@ public final class MapCanvas extends BaseCanvas {
             (new Thread(new Runnable() {
 
                 public final void run() {
-                    if (InfoDrogowe.getInstance().gpsSettings.receiverMode == 4) {
+                    if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                         return;
                     }
-                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.userId).append("&p=").append(InfoDrogowe.getInstance().midletSettings.password).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.heading).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString());
+                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString());
                 }
             })).start();
             menuIndex = 15;

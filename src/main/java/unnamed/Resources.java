@@ -101,7 +101,7 @@ public abstract class Resources {
 		if (alarmPlayer == null){
 			InputStream is=midlet.getClass().getResourceAsStream("/sound/alarm.wav");
 			try{
-				alarmPlayer=Manager.createPlayer(is,"audio/X-wav");
+				alarmPlayer=Manager.createPlayer(is,"audio/x-wav");
 				alarmPlayer.realize();
 				// Not every device exposes a volume control, so the level is only set when one is
 				// present.

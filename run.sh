@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Runs the built MIDlet (./build.sh) in MicroEmulator with its stand-ins: the road-report and tile
+# server, BlueCove's emulated Bluetooth stack with a GPS receiver on it, the location API, the SMS
+# network, the backlight and a null sound card (see README). Arguments go to MicroEmulator,
+# e.g. --rms memory for a first run every time.
+#   MESSAGE=file   lines that the server answers to the start's check (w.php)
+#   EMULATOR=org.microemu.app.Headless   no window
+set -eu
+cd "$(dirname "$0")"
+JAVA=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25* | head -n 1)}/bin/java
+LIB=stubs/target/lib
+TRACK=${TRACK:-$PWD/src/main/resources/gps/track.nmea}
+HTTP_PORT=${HTTP_PORT:-18080}
+BT_PORT=${BT_PORT:-18099}
+BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
+pids=""
+trap 'kill $pids 2>/dev/null || true' EXIT
+
+"$JAVA" -cp stubs/target/stubs.jar stubs.RoadServer --port "$HTTP_PORT" --seed stubs/seed-reports.txt ${MESSAGE:+--message "$MESSAGE"} &
+pids="$pids $!"
+"$JAVA" -cp "$LIB/bluecove.jar:$LIB/bluecove-emu.jar" com.intel.bluetooth.emu.EmuServer --port "$BT_PORT" &
+pids="$pids $!"
+sleep 2
+"$JAVA" $BT -cp "stubs/target/stubs.jar:$LIB/bluecove.jar:$LIB/bluecove-emu.jar" stubs.BluetoothGpsDevice "$TRACK" &
+pids="$pids $!"
+
+ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa-null.conf "$JAVA" \
+  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" $BT -Dgps.track="$TRACK" \
+  -cp "$LIB/microemulator.jar:stubs/target/stubs.jar:$LIB/microemu-jsr-120.jar:$LIB/bluecove.jar:$LIB/bluecove-emu.jar" \
+  ${EMULATOR:-org.microemu.app.Main} "$@" --appclasspath midlet/target/InfoDrogowe.jar midlet.InfoDrogowe

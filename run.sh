@@ -14,7 +14,13 @@ HTTP_PORT=${HTTP_PORT:-18080}
 BT_PORT=${BT_PORT:-18099}
 BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
 pids=""
-trap 'kill $pids 2>/dev/null || true' EXIT
+stop() {
+  # The receiver first: BlueCove's shutdown waits for the emulated stack while it is still up.
+  for pid in $pids; do order="$pid ${order:-}"; done
+  for pid in ${order:-}; do kill "$pid" 2>/dev/null && sleep 1; kill -9 "$pid" 2>/dev/null; done
+  return 0
+}
+trap stop EXIT
 
 "$JAVA" -cp stubs/target/stubs.jar stubs.RoadServer --port "$HTTP_PORT" --seed stubs/seed-reports.txt ${MESSAGE:+--message "$MESSAGE"} &
 pids="$pids $!"

@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import midlet.InfoDrogowe;
+import stubs.RoadServer;
+
+/**
+ * The map screen with positions from the built-in GPS (the location API stand-in replays the
+ * track east at 70 km/h towards the seed speed camera): tiles, the warning, reports, browsing.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapScreenTest {
+	static MapCanvas map;
+	static InfoDrogowe midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startServer();
+		startMidlet();
+		chooseGps("wbudowany");
+		map = (MapCanvas) waitFor(MapCanvas.class);
+		midlet = InfoDrogowe.getInstance();
+		waitUntil("a moving fix", new Callable<Boolean>() {
+			public Boolean call() {
+				return midlet.gpsData.status == 'A' && midlet.gpsData.speed > 45;
+			}
+		});
+	}
+
+	static void paint() {
+		map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+	}
+
+	static int reportsOf(String code) {
+		int n = 0;
+		for (RoadServer.Report r : server.reports())
+			if (r.code.equals(code))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void a_builtInGpsGivesSpeedAndCourseFromFixes() {
+		assertEquals(70, midlet.gpsData.speed, 1);
+		assertEquals(90, midlet.gpsData.course, 1);
+	}
+
+	@Test
+	public void b_reportAheadIsFoundAndTheSoundStarted() throws Exception {
+		final boolean[] played = new boolean[1];
+		Resources.getAlarmPlayer(midlet).addPlayerListener(new PlayerListener() {
+			public void playerUpdate(Player player, String event, Object data) {
+				played[0] |= PlayerListener.END_OF_MEDIA.equals(event);
+			}
+		});
+		for (int i = 0; i < 7; i++) // zoom 5 to 12
+			key('#');
+		assertEquals(12, BufferedMap.getInstance().zoom);
+		waitUntil("the speed camera ahead", new Callable<Boolean>() {
+			public Boolean call() {
+				Reading r = BufferedMap.getInstance().drawPoints(null, 1, 19);
+				return r.source != null && r.source.kind == 3 && r.count <= 120;
+			}
+		});
+		waitUntil("the alarm", new Callable<Boolean>() {
+			public Boolean call() {
+				return played[0];
+			}
+		});
+	}
+
+	@Test
+	public void c_tileIsDownloadedStoredInRmsAndReadBack() throws Exception {
+		key('0'); // on demand: the first press asks for the map
+		paint();
+		waitUntil("the tiles on screen", new Callable<Boolean>() {
+			int asked = -1;
+
+			public Boolean call() throws Exception {
+				Thread.sleep(1500);
+				boolean settled = asked == server.tileRequests().size() && asked > 0;
+				asked = server.tileRequests().size();
+				return settled;
+			}
+		});
+		String tile = server.tileRequests().get(0);
+		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("IMG_" + tile.replace('/', '_')));
+		assertTrue(midlet.getDownloadedBytes() > 0 && midlet.getUploadedBytes() > 0);
+		int asked = server.tileRequests().size();
+		BufferedMap.getInstance().clearTileCache();
+		paint();
+		Thread.sleep(2000);
+		assertEquals("read back from RMS, not fetched again", asked, server.tileRequests().size());
+	}
+
+	@Test
+	public void d_keyReportsReachTheServer() throws Exception {
+		Thread.sleep(5000); // one report each 5 s
+		key('1');
+		waitUntil("FRAD", () -> reportsOf("FRAD") == 2); // the seed and this one
+		Thread.sleep(5100);
+		key('7'); // remembers the position; a report within 10 s uses it
+		key('3');
+		waitUntil("INBP", () -> reportsOf("INBP") == 1);
+		Thread.sleep(5100);
+		key('9');
+		waitUntil("BZAG", () -> reportsOf("BZAG") == 1);
+	}
+
+	@Test
+	public void e_browsingPansAndZooms() throws Exception {
+		key('5');
+		int x = BufferedMap.getInstance().worldX;
+		key('6');
+		assertEquals(x + 2 * (1 << 18 - 12), BufferedMap.getInstance().worldX);
+		display().keyRepeated('6');
+		Thread.sleep(200);
+		assertEquals(x + 22 * (1 << 18 - 12), BufferedMap.getInstance().worldX);
+		Thread.sleep(1500);
+		assertEquals("browsing does not follow the position", x + 22 * (1 << 18 - 12), BufferedMap.getInstance().worldX);
+		for (int i = 0; i < 6; i++)
+			key('#');
+		assertEquals(16, BufferedMap.getInstance().zoom);
+		for (int i = 0; i < 10; i++)
+			key('*');
+		assertEquals(8, BufferedMap.getInstance().zoom);
+		key('5');
+		Thread.sleep(1500);
+		assertFalse("following again", x + 22 * (1 << 18 - 12) == BufferedMap.getInstance().worldX);
+	}
+
+	@Test
+	public void f_zeroCyclesTheMapModes() throws Exception {
+		java.lang.reflect.Field mode = MapCanvas.class.getDeclaredField("displayMode");
+		mode.setAccessible(true);
+		key('0'); // arms the map, or cycles once
+		int first = mode.getInt(map);
+		key('0');
+		assertEquals((first + 1) % 3, mode.getInt(map));
+		key('0');
+		assertEquals((first + 2) % 3, mode.getInt(map));
+	}
+}

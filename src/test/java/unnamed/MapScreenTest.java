@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -155,5 +156,50 @@ public class MapScreenTest {
 		assertEquals((first + 1) % 3, mode.getInt(map));
 		key('0');
 		assertEquals((first + 2) % 3, mode.getInt(map));
+	}
+
+	@Test
+	public void g_lineSplittingOfServerAnswers() throws Exception {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().equals("/points")
+					? "P 1 2 FRAD\nQ 3 4 FRAD\r\nP 5 6 XXXX\nP 7 8 KREK".getBytes() : "a\r\nb\nc".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		try {
+			String url = "http://127.0.0.1:" + http.getAddress().getPort();
+			assertArrayEquals(new String[] { "a", "", "b", "c" }, Resources.fetchLines(url + "/lines"));
+			java.lang.reflect.Method fetch = BufferedMap.class.getDeclaredMethod("fetchPoints", String.class);
+			fetch.setAccessible(true);
+			Sample[] points = (Sample[]) fetch.invoke(BufferedMap.getInstance(), url + "/points");
+			assertEquals(3, points.length);
+			assertEquals(3, points[0].kind);
+			assertEquals("unknown code", 4, points[1].kind);
+			assertEquals("last line, no line end", 7, points[2].column);
+			assertEquals(5, points[2].kind);
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void h_purgeOverTheLimitDropsStoredTilesOnly() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			RecordStore rs = RecordStore.openRecordStore("IMG_1_0_" + i, true);
+			byte[] time = String.valueOf(System.currentTimeMillis() - i * 1000).getBytes();
+			rs.addRecord(time, 0, time.length);
+			rs.addRecord(new byte[] { 1 }, 0, 1);
+			rs.closeRecordStore();
+		}
+		int stores = RecordStore.listRecordStores().length;
+		BufferedMap.purgeOldRecords(stores);
+		assertEquals("within the limit", stores, RecordStore.listRecordStores().length);
+		BufferedMap.purgeOldRecords(stores - 1);
+		for (String name : RecordStore.listRecordStores())
+			assertFalse(name, name.startsWith("IMG_"));
+		assertTrue(RecordStore.listRecordStores().length >= 2); // the two settings stores stay
 	}
 }

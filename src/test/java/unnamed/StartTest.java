@@ -101,6 +101,11 @@ public class StartTest {
 		assertNotNull(midlet.midletSettings.token);
 		assertEquals(4, midlet.gpsSettings.gpsMode);
 		assertTrue(AnimationThread.isRunning());
+		waitUntil("simulated fixes", () -> midlet.gpsData.status == 'A');
+		Thread.sleep(5000); // one report each 5 s
+		key('1');
+		Thread.sleep(1000);
+		assertEquals("nothing is sent in simulated mode", 4, server.reports().size());
 	}
 
 	@Test
@@ -119,5 +124,7 @@ public class StartTest {
 		chooseGps("brak");
 		waitFor(MapCanvas.class);
 		assertEquals(token, InfoDrogowe.getInstance().midletSettings.token);
+		Thread.sleep(1500);
+		assertEquals("no source: waiting", 'V', InfoDrogowe.getInstance().gpsData.status);
 	}
 }

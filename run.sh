@@ -17,8 +17,10 @@ pids=""
 stop() {
   # The receiver first: BlueCove's shutdown waits for the emulated stack while it is still up.
   for pid in $pids; do order="$pid ${order:-}"; done
-  for pid in ${order:-}; do kill "$pid" 2>/dev/null && sleep 1; kill -9 "$pid" 2>/dev/null; done
-  return 0
+  for pid in ${order:-}; do
+    kill "$pid" 2>/dev/null && sleep 1
+    kill -9 "$pid" 2>/dev/null || true
+  done
 }
 trap stop EXIT
 
@@ -26,11 +28,12 @@ trap stop EXIT
 pids="$pids $!"
 "$JAVA" -cp "$LIB/bluecove.jar:$LIB/bluecove-emu.jar" com.intel.bluetooth.emu.EmuServer --port "$BT_PORT" &
 pids="$pids $!"
-sleep 2
+for i in $(seq 60); do (: < "/dev/tcp/127.0.0.1/$BT_PORT") 2>/dev/null && break; sleep 0.5; done
 "$JAVA" $BT -cp "stubs/target/stubs.jar:$LIB/bluecove.jar:$LIB/bluecove-emu.jar" stubs.BluetoothGpsDevice "$TRACK" &
 pids="$pids $!"
+sleep 3
 
 ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa-null.conf "$JAVA" \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" $BT -Dgps.track="$TRACK" \
   -cp "$LIB/microemulator.jar:stubs/target/stubs.jar:$LIB/microemu-jsr-120.jar:$LIB/bluecove.jar:$LIB/bluecove-emu.jar" \
-  ${EMULATOR:-org.microemu.app.Main} "$@" --appclasspath midlet/target/InfoDrogowe.jar midlet.InfoDrogowe
+  ${EMULATOR:-org.microemu.app.Main} --device stubs.SoftKeyDevice "$@" --appclasspath midlet/target/InfoDrogowe.jar midlet.InfoDrogowe

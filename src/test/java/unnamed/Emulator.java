@@ -9,6 +9,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -86,6 +87,19 @@ final class Emulator {
 			if (group.getString(i).equals(label))
 				group.setSelectedIndex(i, true);
 		press("Zapisz", Command.OK);
+	}
+
+	/** Starts the server and the MIDlet, picks the GPS source on the first run's form, and waits for the map. */
+	static MapCanvas startToMap(String source) throws Exception {
+		startServer();
+		startMidlet();
+		chooseGps(source);
+		return (MapCanvas) waitFor(MapCanvas.class);
+	}
+
+	/** Paints the map screen as the phone does when it shows it. */
+	static void paint(MapCanvas map) {
+		map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
 	}
 
 	/** Presses and releases a key. */

@@ -8,7 +8,6 @@ import static unnamed.Emulator.*;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
@@ -32,20 +31,13 @@ public class MapScreenTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer();
-		startMidlet();
-		chooseGps("wbudowany");
-		map = (MapCanvas) waitFor(MapCanvas.class);
+		map = startToMap("wbudowany");
 		midlet = InfoDrogowe.getInstance();
 		waitUntil("a moving fix", new Callable<Boolean>() {
 			public Boolean call() {
 				return midlet.gpsData.status == 'A' && midlet.gpsData.speed > 45;
 			}
 		});
-	}
-
-	static void paint() {
-		map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
 	}
 
 	static int reportsOf(String code) {
@@ -89,7 +81,7 @@ public class MapScreenTest {
 	@Test
 	public void c_tileIsDownloadedStoredInRmsAndReadBack() throws Exception {
 		key('0'); // on demand: the first press asks for the map
-		paint();
+		paint(map);
 		waitUntil("the tiles on screen", new Callable<Boolean>() {
 			int asked = -1;
 
@@ -105,7 +97,7 @@ public class MapScreenTest {
 		assertTrue(midlet.getDownloadedBytes() > 0 && midlet.getUploadedBytes() > 0);
 		int asked = server.tileRequests().size();
 		BufferedMap.getInstance().clearTileCache();
-		paint();
+		paint(map);
 		Thread.sleep(2000);
 		assertEquals("read back from RMS, not fetched again", asked, server.tileRequests().size());
 	}

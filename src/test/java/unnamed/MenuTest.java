@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -35,10 +34,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer();
-		startMidlet();
-		chooseGps("brak");
-		map = (MapCanvas) waitFor(MapCanvas.class);
+		map = startToMap("brak");
 		midlet = InfoDrogowe.getInstance();
 	}
 
@@ -72,7 +68,7 @@ public class MenuTest {
 	@Test
 	public void b_backlightIsKeptThenAppSettingsAreSavedLoadedAndApplied() throws Exception {
 		assertTrue(DeviceControlHolder.isAvailable());
-		map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+		paint(map);
 		waitUntil("the lights", new Callable<Boolean>() {
 			public Boolean call() {
 				return DeviceControl.getCalls() > 0;

@@ -113,7 +113,7 @@ public final class InfoDrogowe extends MIDlet implements LocationListener2 {
 			AnimationThread.getInstance().requestStop();
 		if (BufferedMap.isActive())
 			BufferedMap.getInstance().shutdown();
-		GpsManager.release();
+		stopGPSRecivier();
 		DeviceControlHolder.releaseControl();
 		mainCanvas = null;
 	}

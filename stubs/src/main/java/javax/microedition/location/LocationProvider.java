@@ -12,14 +12,12 @@ import java.util.List;
 
 public class LocationProvider {
     public static final int AVAILABLE = 1;
-    public static final int TEMPORARILY_UNAVAILABLE = 2;
     public static final int OUT_OF_SERVICE = 3;
 
     private static LocationProvider instance;
 
     private final List<QualifiedCoordinates> track;
     private Thread replay;
-    private LocationListener listener;
 
     private LocationProvider(List<QualifiedCoordinates> track) {
         this.track = track;
@@ -63,7 +61,6 @@ public class LocationProvider {
 
     /** A null listener stops the updates. */
     public synchronized void setLocationListener(final LocationListener l, int interval, int timeout, int maxAge) {
-        listener = l;
         if (replay != null) {
             replay.interrupt();
             replay = null;
@@ -74,7 +71,7 @@ public class LocationProvider {
         final long period = interval > 0 ? interval * 1000L : 1000L;
         replay = new Thread("location replay") {
             public void run() {
-                for (int i = 0; listener == l; i = (i + 1) % track.size()) {
+                for (int i = 0; ; i = (i + 1) % track.size()) {
                     l.locationUpdated(LocationProvider.this, new Location(track.get(i), System.currentTimeMillis()));
                     try {
                         Thread.sleep(period);

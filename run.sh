@@ -36,4 +36,4 @@ sleep 3
 ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa-null.conf "$JAVA" \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" $BT -Dgps.track="$TRACK" \
   -cp "$LIB/microemulator.jar:stubs/target/stubs.jar:$LIB/microemu-jsr-120.jar:$LIB/bluecove.jar:$LIB/bluecove-emu.jar" \
-  ${EMULATOR:-org.microemu.app.Main} --device stubs.SoftKeyDevice "$@" midlet/target/InfoDrogowe.jar
+  ${EMULATOR:-org.microemu.app.Main} --device stubs.SoftKeyDevice --appclassloader relaxed "$@" midlet/target/InfoDrogowe.jar

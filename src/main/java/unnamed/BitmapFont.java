@@ -45,43 +45,42 @@ public final class BitmapFont {
 				// Printable ASCII maps from space upward, so 'A' (65) uses cell 33.
 				char_index = c - ' ';
 			} else if (c == 'ó') {
-				// Polish letters use indices 127 to 144, beyond the 113 cells, so they land
-				// outside the sheet.
-				char_index = 127;
+				// Polish letters follow the 95 ASCII cells, in cells 95 to 112.
+				char_index = 95;
 			} else if (c == 'Ó') {
-				char_index = 128;
+				char_index = 96;
 			} else if (c == 'ę') {
-				char_index = 129;
+				char_index = 97;
 			} else if (c == 'Ę') {
-				char_index = 130;
+				char_index = 98;
 			} else if (c == 'ą') {
-				char_index = 131;
+				char_index = 99;
 			} else if (c == 'Ą') {
-				char_index = 132;
+				char_index = 100;
 			} else if (c == 'ś') {
-				char_index = 133;
+				char_index = 101;
 			} else if (c == 'Ś') {
-				char_index = 134;
+				char_index = 102;
 			} else if (c == 'ł') {
-				char_index = 135;
+				char_index = 103;
 			} else if (c == 'Ł') {
-				char_index = 136;
+				char_index = 104;
 			} else if (c == 'ż') {
-				char_index = 137;
+				char_index = 105;
 			} else if (c == 'Ż') {
-				char_index = 138;
+				char_index = 106;
 			} else if (c == 'ź') {
-				char_index = 139;
+				char_index = 107;
 			} else if (c == 'Ź') {
-				char_index = 140;
+				char_index = 108;
 			} else if (c == 'ć') {
-				char_index = 141;
+				char_index = 109;
 			} else if (c == 'Ć') {
-				char_index = 142;
+				char_index = 110;
 			} else if (c == 'ń') {
-				char_index = 143;
+				char_index = 111;
 			} else if (c == 'Ń') {
-				char_index = 144;
+				char_index = 112;
 			} else {
 				// Any other character draws cell 3.
 				char_index = 3;

@@ -96,8 +96,8 @@ public final class BluetoothGpsReader implements LocationProvider2, Runnable {
                     	long lastTimeNoData = System.currentTimeMillis();
 	                    while (!stopped) {
 	                        // After 15s in error, and when another provider name is set, the
-	                        // watchdog reconnects once and exits; the new connect starts fresh
-	                        // threads.
+	                        // watchdog reconnects and exits, as the new connect starts fresh
+	                        // threads; while the connect fails it stays and tries again.
 	                        if ( gpsData.status == 'E' &&
 	                                System.currentTimeMillis() - lastTimeNoData > 15000 &&
 	                                LocationProviders.getProviderName() != null &&
@@ -105,8 +105,8 @@ public final class BluetoothGpsReader implements LocationProvider2, Runnable {
 	                            lastTimeNoData = System.currentTimeMillis();
 	                            // switch to better provider!
 	                            closeStreams();
-	                            connect(true);
-	                            break;
+	                            if (connect(true))
+	                                break;
 	                        } else if (System.currentTimeMillis() - lastDataTime > 15000 && lastDataTime > 0) {
 	                            gpsData.status = 'E';
 	                            notifyListeners();
@@ -211,9 +211,13 @@ public final class BluetoothGpsReader implements LocationProvider2, Runnable {
         } catch (BluetoothStateException e) {
             gpsData.status = 'E';
             notifyListeners();
+            display.setCurrent(screenOld);
             return null;
         } catch (SecurityException e) {
             e.printStackTrace();
+            gpsData.status = 'E';
+            notifyListeners();
+            display.setCurrent(screenOld);
             return null;
         }
 
@@ -337,8 +341,8 @@ public final class BluetoothGpsReader implements LocationProvider2, Runnable {
             return null;
         }
 
-        // With no service record the picker stays on screen and null is returned.
-        display.setCurrent(gpsForm);
+        // With no service record the previous screen comes back and null is returned.
+        display.setCurrent(screenOld);
         return null;
     }
 }

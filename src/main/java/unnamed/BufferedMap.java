@@ -399,11 +399,12 @@ public final class BufferedMap extends Thread {
             // worker never sees tiles it was not asked for.
             if(tileImage != null || doloadtiles){
                 // The evicted Sprite object is reused for the new entry in slot 0, so no new
-                // object is allocated once the cache is full.
+                // object is allocated once the cache is full; one still waiting for its image may
+                // be the worker's job, so it is left to the worker and a new one is made.
                 Sprite evictedTile = tiles[tileCount - 1];
                 for(int i = tileCount -1; i>0; i--)
                     tiles[i] = tiles[i - 1];
-                if(evictedTile != null)
+                if(evictedTile != null && evictedTile.image != null)
                     tiles[0] = evictedTile;
                 else
                     tiles[0] = new Sprite();
@@ -461,8 +462,7 @@ public final class BufferedMap extends Thread {
             }
         }
         // Null entries sort to the front and tiles sort by ascending age, so the oldest tiles end
-        // up last. The int cast of the age difference can overflow for gaps of more than about 24
-        // days.
+        // up last.
         QuickSort.sort(filelist, new Comparator2(){
             public final int compare(Object a, Object b){
                 if(a == null)
@@ -474,15 +474,15 @@ public final class BufferedMap extends Thread {
                 }
                 else
                     if(b != null)
-                        return (int)(((tupcio)a).age - ((tupcio)b).age);
+                        return ((tupcio)a).age < ((tupcio)b).age ? -1 : (((tupcio)a).age > ((tupcio)b).age ? 1 : 0);
                     else
                         return 1;
             }
         });
         for(int i = 0; i < filelist.length; i++){
-            // Deletes entries below index length - limit and any entry whose age passes the fixed
-            // threshold, regardless of its position.
-            if(filelist[i] != null && (i < (filelist.length - limit) || filelist[i].age > -1702967296L))
+            // Deletes the length - limit oldest entries, those from index limit on, and any entry
+            // older than 30 days, regardless of its position.
+            if(filelist[i] != null && (i >= limit || filelist[i].age > 1000L * 60 * 60 * 24 * 30))
                 try{
                     RecordStore.deleteRecordStore(filelist[i].name);
                 }catch(RecordStoreException ex) {ex.printStackTrace();}
@@ -499,40 +499,52 @@ public final class BufferedMap extends Thread {
     {
         paused = false;
     }
-    private static void saveTile(int x, int y, int depth, byte[] data)
+    private static void saveTile(int x, int y, int depth, byte[] data, int length)
     {
         byte[] tm = String.valueOf(System.currentTimeMillis()).getBytes();
-        String recordstoreName;
+        String recordstoreName = null;
+        RecordStore rs = null;
 
 		try {
             recordstoreName =
                 new StringBuffer().append("IMG_").append(String.valueOf(depth)).append("_")
                           .append(String.valueOf(x)).append("_")
                           .append(String.valueOf(y)).toString();
-            RecordStore rs = RecordStore.openRecordStore(recordstoreName, true);
+            rs = RecordStore.openRecordStore(recordstoreName, true);
             rs.addRecord(tm, 0, tm.length);
-            rs.addRecord(data, 0, data.length);
+            rs.addRecord(data, 0, length);
             rs.closeRecordStore();
-		} catch (Exception ex) {ex.printStackTrace();}
+		} catch (Exception ex) {
+            ex.printStackTrace();
+            // A half-written store would break later loads, so it is closed and deleted.
+            if(rs != null)
+                try {rs.closeRecordStore(); RecordStore.deleteRecordStore(recordstoreName);} catch (Exception e) {}
+        }
     }
     private static byte[] loadTile(int x, int y, int depth)
     {
         byte[] tm = String.valueOf(System.currentTimeMillis()).getBytes();
-        String recordstoreName;
+        String recordstoreName = null;
+        RecordStore rs = null;
 
 		try {
             recordstoreName =
                 new StringBuffer().append("IMG_").append(String.valueOf(depth)).append("_")
                           .append(String.valueOf(x)).append("_")
                           .append(String.valueOf(y)).toString();
-            RecordStore rs = RecordStore.openRecordStore(recordstoreName, false);
+            rs = RecordStore.openRecordStore(recordstoreName, false);
             // Loading overwrites record 1 with the current time, so purgeOldRecords counts age
             // from last use rather than from download.
             rs.setRecord(1, tm, 0, tm.length);
             byte[] data = rs.getRecord(2);
             rs.closeRecordStore();
             return data;
-		} catch (RecordStoreException ex) {}
+		} catch (RecordStoreException ex) {
+            // A store without its image is closed and deleted, so the tile is downloaded into a
+            // new one.
+            if(rs != null)
+                try {rs.closeRecordStore(); RecordStore.deleteRecordStore(recordstoreName);} catch (RecordStoreException e) {}
+        }
         return null;
     }
     private Image downloadTile(int originX, int originY, int depth)
@@ -573,10 +585,10 @@ public final class BufferedMap extends Thread {
                         throw new EOFException();
                     total += n;
                 }
-                // The whole buffer is saved, so when it is larger than ln the trailing bytes from
-                // an earlier download are saved with it.
-                saveTile(originX, originY, depth, downloadBuffer);
+                // Only data that decodes is saved, and only its ln bytes, not what an earlier,
+                // larger tile left in the buffer.
                 Image image = Image.createImage(downloadBuffer,0,ln);
+                saveTile(originX, originY, depth, downloadBuffer, ln);
                 result.close();
                 result = null;
                 d.close();

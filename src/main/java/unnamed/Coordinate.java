@@ -22,6 +22,9 @@ public final class Coordinate{
 	public final void parseCoordinate(String position,char direction) throws SettingsException{
 		char north='N';
 		char south='S';
+		// with no point at all the padding below would never end
+		if(position.indexOf('.')==-1)
+			throw new SettingsException();
 		// latitude has two degree digits, longitude three
 		if(direction==north||direction==south){
 			int i=position.indexOf('.',3);

@@ -69,8 +69,8 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 			speed=location.getSpeed();
 			distance=BufferedMap.haversine(lastCoord.getLatitude(),lastCoord.getLongitude(),qCoords.getLatitude(),qCoords.getLongitude());
 			if(Double.isNaN(speed)){ //the provider may not report speed
-				// Distance per elapsed milliseconds; haversine's units are assumed to be
-				// kilometres so the result is metres per second.
+				// haversine gives metres, and the elapsed time is in milliseconds, so metres
+				// times 1000 over it is metres per second.
 				speed=(distance*1000)/(location.getTimestamp()-lastTimestamp);
 			}
 			heading=location.getCourse(); //the direction of travel, course, if known by the provider
@@ -114,9 +114,9 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 	public final void providerStateChanged(LocationProvider provider,int newState) {
 		System.out.println("locationUpdated");
 		if(newState==1)
-			data.status='V';
-		else if(newState==2)
 			data.status='A';
+		else if(newState==2)
+			data.status='V';
 		else
 			data.status='N';
 		notifyListeners();
@@ -150,7 +150,9 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 	 */
 	public final void close(){
 		try{
-			provider.setLocationListener(null,-1,-1,-1);
+			// the lookup may have failed, or not ended yet
+			if(provider!=null)
+				provider.setLocationListener(null,-1,-1,-1);
 		} catch(SecurityException ex){}
 		listeners.removeAllElements();
 	}

@@ -165,10 +165,13 @@ public final class GpsSettings {
                 new Thread(new Runnable() {
                   public final void run() {
                     LocationProvider2 provider = LocationProviders.getProvider("", display);
-                    GpsSettings.setBtAddress(GpsSettings.this, provider.getName());
-                    GpsSettings.setGpsMode(GpsSettings.this, 2);
+                    // No reader could be made: the settings stay as they were.
+                    if (provider != null) {
+                      GpsSettings.setBtAddress(GpsSettings.this, provider.getName());
+                      GpsSettings.setGpsMode(GpsSettings.this, 2);
 
-                    GpsSettings.this.save();
+                      GpsSettings.this.save();
+                    }
                     synchronized (forms) {
                       forms.notify();
                     }

@@ -195,12 +195,12 @@ public final class MapCanvas extends BaseCanvas {
             graphics.setFont(Resources.getBoldFont());
             graphics.drawString(s, boxX + 5, boxY + 2 + image.getHeight() + 2, 20);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5, boxY + 2 + image.getHeight() + 2, 20);
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2 + image.getHeight() + 2, 20);
         } else {
             graphics.setFont(Resources.getBoldFont());
             graphics.drawString(s, boxX + 5, boxY + 2, 20);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5, boxY + 2, 20);
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2, 20);
         }
     }
 
@@ -447,7 +447,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -461,7 +461,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                 }
@@ -486,7 +486,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -500,7 +500,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                 }
@@ -522,7 +522,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                         {
                             canvas = MapCanvas.this;
@@ -536,7 +536,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString());
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                 }
@@ -548,12 +548,12 @@ public final class MapCanvas extends BaseCanvas {
             return;
         }
         if (keyCode == 52) {
-            if (viewMode == 1 && gpsStatus == 65) {
+            if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX - 2 * (1 << 18 - mapView.zoom), mapView.worldY);
                 repaint();
                 return;
             }
-            if (isReportCooldown()) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65 && isReportCooldown()) {
                 (new Thread(new Runnable() {
 
                     private final MapCanvas canvas;
@@ -562,7 +562,7 @@ public final class MapCanvas extends BaseCanvas {
                         if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                             return;
                         }
-                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString());
+                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                     }
                     {
                         canvas = MapCanvas.this;
@@ -624,7 +624,7 @@ public final class MapCanvas extends BaseCanvas {
                     if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                         return;
                     }
-                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString());
+                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                 }
             })).start();
             menuIndex = 15;

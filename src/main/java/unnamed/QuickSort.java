@@ -10,8 +10,9 @@ public final class QuickSort {
      * @param c comparator object
      */
     public static void sort(Object[] a, Comparator2 c) {
-        // An empty array gives high = -1; a[0] is then read and throws.
-        quickSort(a, 0, a.length - 1, c);
+        // An empty array has nothing to sort; quickSort would read a[0].
+        if (a.length > 0)
+            quickSort(a, 0, a.length - 1, c);
     }
 
     // the Quicksort method called recursively

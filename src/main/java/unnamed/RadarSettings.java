@@ -64,6 +64,10 @@ public final class RadarSettings {
 		} catch (IOException ex) {
 			this.deviceId = "unknown";
 		}
+		try {
+			ir.close();
+		} catch (IOException ex) {
+		}
 		
 		String[] tokenResp = Resources.fetchLines(
 				"http://api-host.example/a/w.php?d=" + this.deviceId + ""
@@ -335,8 +339,9 @@ public final class RadarSettings {
 			}
 		}
 		
+		// the session password goes in the request body, not in the URL
 		String[] tokenResp = Resources.fetchLines(
-				"http://api-host.example/a/r.php?p=" + this.sessionId + "&d=" + this.deviceId
+				"http://api-host.example/a/r.php?d=" + this.deviceId, "p=" + this.sessionId
 		);
 		
 		// brak polaczenia z siecia

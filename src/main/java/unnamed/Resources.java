@@ -414,11 +414,21 @@ public abstract class Resources {
 	 * refusal.
 	 */
 	public static String[] fetchLines(final String url){
+		return fetchLines(url,null);
+	}
+
+	/**
+	 * As fetchLines(url); a non-null form ("p=...") is sent as the body of a POST, so that a
+	 * password stays out of the URL.
+	 */
+	public static String[] fetchLines(final String url,final String form){
 		int b;
 		Vector lines=new Vector();
+		HttpConnection connection=null;
+		InputStreamReader is=null;
 
 		try {
-			HttpConnection connection = (HttpConnection) Connector.open(url);
+			connection = (HttpConnection) Connector.open(url);
 			int uploaded,downloaded=0;
 			// The request size is a fixed estimate, counted before the connection is even checked.
 			uploaded=450; //mniej wiecej tyle daje nam zapytanie do serwera
@@ -426,7 +436,14 @@ public abstract class Resources {
 			if(connection == null){
 				return null;
 			}
-			InputStreamReader is = new InputStreamReader(connection.openInputStream());
+			if(form!=null){
+				connection.setRequestMethod(HttpConnection.POST);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os=connection.openOutputStream();
+				os.write(form.getBytes());
+				os.close();
+			}
+			is = new InputStreamReader(connection.openInputStream());
 			String line="";
 			while((b=is.read())!=-1){
 				downloaded++;
@@ -460,6 +477,15 @@ public abstract class Resources {
 			return null;
 		}catch (SecurityException ex) {
 			return null;
+		}finally{
+			// A read that fails part way still releases the reader and the connection.
+			try {
+				if (is!=null)
+					is.close();
+				if (connection!=null)
+					connection.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 	
@@ -489,25 +515,32 @@ public abstract class Resources {
 			for(int i=offset;i<=length;i++){
 				statsBlock[i-offset]=stats[i];
 			}
-			body+=new String(statsBlock);
+			body+=new String(statsBlock,"ISO-8859-1");
 			body+="\r\n";
 			body+="--"+boundary+"--\r\n";
-			connection.setRequestProperty("Content-Length", String.valueOf(body.getBytes().length));
+			// ISO-8859-1 maps each byte to one char and back, so the stats bytes go out unchanged.
+			connection.setRequestProperty("Content-Length", String.valueOf(body.getBytes("ISO-8859-1").length));
 			os = connection.openOutputStream();
-			os.write(body.getBytes());
-			InfoDrogowe.getInstance().increaseUploadedBytes(body.getBytes().length);
+			os.write(body.getBytes("ISO-8859-1"));
+			InfoDrogowe.getInstance().increaseUploadedBytes(body.getBytes("ISO-8859-1").length);
 			
 			is=connection.openInputStream();
 			isr=new InputStreamReader(is);
 			int r;
 			int downloaded=0;
+			boolean lineEnded=false;
 			while ((r = isr.read()) != -1) {
 				downloaded++;
-				// Each line break resets the text, so only the final line of the reply survives.
+				// A line break ends the line; the text is reset only when another line begins, so
+				// the last line of the reply survives a trailing line break.
 				if (r==0xd || r==0xa)
-					response="";
-				else
+					lineEnded=true;
+				else {
+					if (lineEnded)
+						response="";
+					lineEnded=false;
 					response+=(char)r;
+				}
 			}
 			InfoDrogowe.getInstance().increaseDownloadedBytes(downloaded);
 		} catch (IOException ex) {

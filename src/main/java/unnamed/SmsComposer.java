@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -52,9 +54,10 @@ public final class SmsComposer implements Screen, CommandListener {
 
 					public final void run() {
 						String addr = "sms://" + composer.phoneField.getString();
+						MessageConnection smsconn = null;
 						try {
 							// open the message connection
-							MessageConnection smsconn = (MessageConnection) Connector.open(addr);
+							smsconn = (MessageConnection) Connector.open(addr);
 							// construct the message
 							TextMessage txtmessage = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 							txtmessage.setAddress(addr);
@@ -65,6 +68,12 @@ public final class SmsComposer implements Screen, CommandListener {
 							composer.display.setCurrent(new Alert("Wysyłanie SMS'a", "Pomyślnie wysłano SMS'a", null, AlertType.INFO), composer.previous);
 						} catch (Exception e) {
 							composer.display.setCurrent(new Alert("Wysyłanie SMS'a", "Nie udało się wysłać SMS'a", null, AlertType.WARNING), composer.previous);
+						} finally {
+							try {
+								if (smsconn != null)
+									smsconn.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				}).start();

@@ -28,13 +28,13 @@ public final class TextWrapper {
 			// Width is of s[l, c), excluding c, so a line may end one character past the point
 			// where it first overflows.
 			if (f.substringWidth(s, l, c - l) > w) { // if the current line got too wide
-				// break at the last space, if there was one
-				if (lastSpace != -1) {
+				// break at the last space of this line, if there was one
+				if (lastSpace >= l) {
 					// Add wrapped line
 					lineBuffer.addElement(s.substring(l, lastSpace));
+					// Wrap the string
+					l = lastSpace + 1;
 				}
-				// Wrap the string
-				l = lastSpace + 1;
 			} else if (s.charAt(c) == '\n') { // else if we break on a newline
 				// Add what we have so far to the lineBuffer
 				lineBuffer.addElement(s.substring(l, c));

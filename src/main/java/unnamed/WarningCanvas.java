@@ -22,7 +22,7 @@ public final class WarningCanvas extends BaseCanvas {
         width = getWidth() - 2;
         // Sums every vertical segment of the scrolling page plus top and bottom padding; this
         // decides how many frame images are pre-rendered and how far paint scrolls.
-        totalHeight = 20 + Resources.getBlueLogoLarge().getHeight() + 10 + Resources.getGpsIcon().getHeight() + 5 + TextWrapper.measureWrappedHeight(Resources.getBoldFont(),warning, width - 4)  + Resources.getBoldFont().getHeight() + TextWrapper.measureWrappedHeight(Resources.getBoldFont(),info, width - 4) + 40;
+        totalHeight = 20 + Resources.getBlueLogoLarge().getHeight() + 10 + Resources.getGpsIcon().getHeight() + 5 + TextWrapper.measureWrappedHeight(Resources.getBoldFont(),warning, width - 4)  + Resources.getBoldFont().getHeight() + TextWrapper.measureWrappedHeight(Resources.getPlainFont(),info, width - 4) + 40;
         // One screen-high image per started screen of content, plus one; e.g. totalHeight 700 on a
         // 300px screen gives 700/300+1 = 3 frames.
         frames = new Image[totalHeight / getHeight() + 1];

@@ -23,6 +23,7 @@ import midlet.InfoDrogowe;
 /** The Bluetooth source: BlueCove's emulated stack, with the receiver stand-in in another JVM. */
 public class BluetoothGpsTest {
 	static Process emuServer, receiver;
+	static String port;
 
 	static Process java(String... args) throws Exception {
 		String[] command = new String[args.length + 3];
@@ -36,20 +37,26 @@ public class BluetoothGpsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ServerSocket free = new ServerSocket(0);
-		String port = String.valueOf(free.getLocalPort());
+		port = String.valueOf(free.getLocalPort());
 		free.close();
 		emuServer = java("com.intel.bluetooth.emu.EmuServer", "--port", port);
 		Thread.sleep(1500);
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
 		System.setProperty("bluecove.emu.rmiRegistryPort", port);
+		startReceiver();
+		startServer();
+		startMidlet();
+	}
+
+	/** Starts the receiver stand-in, always at the same address, and waits until it is ready. */
+	static void startReceiver() throws Exception {
 		receiver = java("-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-				"-Dbluecove.emu.rmiRegistryPort=" + port, "stubs.BluetoothGpsDevice", System.getProperty("gps.track"));
+				"-Dbluecove.emu.rmiRegistryPort=" + port, "-Dbluecove.deviceAddress=0B1000000001",
+				"stubs.BluetoothGpsDevice", System.getProperty("gps.track"));
 		BufferedReader out = new BufferedReader(new InputStreamReader(receiver.getInputStream()));
 		for (String line; !(line = out.readLine()).endsWith("ready");)
 			System.out.println(line);
-		startServer();
-		startMidlet();
 	}
 
 	@AfterClass
@@ -87,6 +94,15 @@ public class BluetoothGpsTest {
 		waitUntil("the error status", new Callable<Boolean>() {
 			public Boolean call() {
 				return midlet.gpsData.status == 'E';
+			}
+		});
+		// The watchdog's reconnect fails while the receiver is gone; it tries again, and finds
+		// the receiver back at its address.
+		Thread.sleep(25000);
+		startReceiver();
+		waitUntil("fixes again", new Callable<Boolean>() {
+			public Boolean call() {
+				return midlet.gpsData.status == 'A';
 			}
 		});
 	}

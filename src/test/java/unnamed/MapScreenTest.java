@@ -8,6 +8,9 @@ import static unnamed.Emulator.*;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
@@ -178,10 +181,11 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void h_purgeOverTheLimitDropsStoredTilesOnly() throws Exception {
+	public void h_purgeOverTheLimitDropsTheOldestStoredTilesOnly() throws Exception {
+		long[] daysOld = { 0, 10, 40 };
 		for (int i = 0; i < 3; i++) {
 			RecordStore rs = RecordStore.openRecordStore("IMG_1_0_" + i, true);
-			byte[] time = String.valueOf(System.currentTimeMillis() - i * 1000).getBytes();
+			byte[] time = String.valueOf(System.currentTimeMillis() - daysOld[i] * 24 * 3600 * 1000).getBytes();
 			rs.addRecord(time, 0, time.length);
 			rs.addRecord(new byte[] { 1 }, 0, 1);
 			rs.closeRecordStore();
@@ -189,9 +193,36 @@ public class MapScreenTest {
 		int stores = RecordStore.listRecordStores().length;
 		BufferedMap.purgeOldRecords(stores);
 		assertEquals("within the limit", stores, RecordStore.listRecordStores().length);
-		BufferedMap.purgeOldRecords(stores - 1);
-		for (String name : RecordStore.listRecordStores())
-			assertFalse(name, name.startsWith("IMG_"));
-		assertTrue(RecordStore.listRecordStores().length >= 2); // the two settings stores stay
+		BufferedMap.purgeOldRecords(stores - 2);
+		java.util.List<String> left = java.util.Arrays.asList(RecordStore.listRecordStores());
+		assertTrue("the newest tile stays", left.contains("IMG_1_0_0"));
+		assertFalse("the two oldest go", left.contains("IMG_1_0_1") || left.contains("IMG_1_0_2"));
+		assertTrue(left.contains(RadarSettings.storeName));
+	}
+
+	@Test
+	public void i_hintTextStandsBesideItsKey() throws Exception {
+		final java.util.List<Integer> xs = new java.util.ArrayList<Integer>();
+		Graphics g = new Graphics() {
+			public void setGrayScale(int value) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawRect(int x, int y, int width, int height) {
+			}
+
+			public void drawString(String text, int x, int y, int anchor) {
+				xs.add(x);
+			}
+		};
+		java.lang.reflect.Method draw = MapCanvas.class.getDeclaredMethod("drawMessage", Graphics.class, String.class, String.class, Image.class);
+		draw.setAccessible(true);
+		draw.invoke(map, g, "1", "Fotoradar", null);
+		assertEquals(xs.get(0) + Resources.getBoldFont().stringWidth("1"), (int) xs.get(1));
 	}
 }

@@ -25,6 +25,7 @@ import org.microemu.MIDletBridge;
 import com.nokia.mid.ui.DeviceControl;
 
 import midlet.InfoDrogowe;
+import stubs.RoadServer;
 
 /** The map screen's menu: SMS, backlight, both settings forms, cache, help; pause and resume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,6 +54,20 @@ public class MenuTest {
 		press("OK", Command.OK);
 		waitFor(MapCanvas.class);
 		return result;
+	}
+
+	@Test
+	public void a2_keyFourWithoutAFixSendsNothingAndPansLeftWhenBrowsing() throws Exception {
+		key('7'); // remembers the position
+		key('4');
+		key('5');
+		int x = BufferedMap.getInstance().worldX;
+		key('4');
+		assertEquals(x - 2 * (1 << 18 - BufferedMap.getInstance().zoom), BufferedMap.getInstance().worldX);
+		key('5');
+		Thread.sleep(1000);
+		for (RoadServer.Report r : server.reports())
+			assertFalse(r.toString(), r.code.equals("INBS"));
 	}
 
 	@Test

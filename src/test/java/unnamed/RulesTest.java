@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -35,13 +36,18 @@ public class RulesTest {
 		assertEquals(265, d.course);
 	}
 
-	@Test
-	public void coordinatesArePaddedToTheirDegreeDigits() throws Exception {
+	@Test(timeout = 5000)
+	public void coordinatesArePaddedToTheirDegreeDigitsAndNeedAPoint() throws Exception {
 		Coordinate c = new Coordinate(0);
 		c.parseCoordinate("49.5", 'N');
 		assertEquals(49.5 / 60, c.degrees, 1e-9);
 		c.parseCoordinate("1436.7725", 'E');
 		assertEquals(14 + 36.7725 / 60, c.degrees, 1e-9);
+		try {
+			c.parseCoordinate("5213", 'N');
+			fail("no point");
+		} catch (SettingsException e) {
+		}
 	}
 
 	@Test
@@ -102,5 +108,9 @@ public class RulesTest {
 		receiver.locationUpdated(provider, new Location(new QualifiedCoordinates(52.2297, 20.980285), 1002000));
 		assertEquals("standing still", 0, got[0].speed);
 		assertEquals(0, got[0].course);
+		receiver.providerStateChanged(provider, LocationProvider.AVAILABLE);
+		assertEquals('A', got[0].status);
+		GpsReceiver.provider = null; // as when the lookup failed
+		receiver.close();
 	}
 }

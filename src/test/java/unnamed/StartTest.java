@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -126,5 +127,13 @@ public class StartTest {
 		assertEquals(token, InfoDrogowe.getInstance().midletSettings.token);
 		Thread.sleep(1500);
 		assertEquals("no source: waiting", 'V', InfoDrogowe.getInstance().gpsData.status);
+	}
+
+	@Test
+	public void g_splashTextWrapsWithLongWordsAfterABreak() {
+		Font f = Resources.getPlainFont();
+		int width = f.stringWidth("abc");
+		assertEquals("after a wrap", f.getHeight(), TextWrapper.measureWrappedHeight(f, "abc defghijklmnop", width));
+		assertEquals("after a newline", f.getHeight(), TextWrapper.measureWrappedHeight(f, "ab\ndefghijklmnop", width));
 	}
 }

@@ -2,8 +2,8 @@
 // roadreports.example, traffic-map.example, tile.openstreetmap.org). One small HTTP server on
 // 127.0.0.1; the emulator reaches it as its HTTP proxy, so the MIDlet's URLs stay as they are.
 //   /a/w.php?d=         the server's message: the lines given at start (none by default)
-//   /a/r.php?p=&d=      a new token for session p
-//   /a/s.php?i=&p=&lo=&la=&c=&s=&t=   stores a report when token i was issued for session p
+//   /a/r.php?d=         a new token for session p (p, the session's password, in the POST body)
+//   /a/s.php?i=&lo=&la=&c=&s=&t=   stores a report when token i was issued for session p (POST body)
 //   /a/i.php?x=&y=&z=   "P <column> <row> <code>" for each report in tile x,y at zoom z
 //   /<z>/<x>/<y>.png    a plain 256x256 map tile
 // Usage: RoadServer [--port N] [--seed reports.txt] [--message message.txt]
@@ -96,6 +96,7 @@ public class RoadServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        String password = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("p");
         System.out.println("RoadServer: " + exchange.getRequestURI());
         StringBuilder body = new StringBuilder();
         if (path.equals("/a/w.php")) {
@@ -104,11 +105,11 @@ public class RoadServer {
             }
         } else if (path.equals("/a/r.php")) {
             String token = Long.toString(Math.abs(random.nextLong()), 36);
-            tokens.put(token, q.get("p"));
+            tokens.put(token, password);
             body.append(token).append('\n');
         } else if (path.equals("/a/s.php")) {
             String session = tokens.get(q.get("i"));
-            if (session != null && session.equals(q.get("p"))) {
+            if (session != null && session.equals(password)) {
                 Report r = new Report(Double.parseDouble(q.get("lo")), Double.parseDouble(q.get("la")), q.get("t"), q.get("c"), q.get("s"));
                 reports.add(r);
                 System.out.println("RoadServer: report stored: " + r);

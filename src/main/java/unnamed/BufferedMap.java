@@ -823,7 +823,7 @@ public final class BufferedMap extends Thread {
         hitResult.source = null;
         // Starts at Integer.MAX_VALUE so the first point that passes the checks always becomes the
         // best match.
-        hitResult.count = 2147483647;
+        hitResult.count = Integer.MAX_VALUE;
 
         double c = Math.cos(rotation * Math.PI / 180);
         double ss = Math.sin(rotation * Math.PI / 180);
@@ -942,7 +942,7 @@ public final class BufferedMap extends Thread {
                                 {
                                     case 1:
                                     case 3:
-                                            g.drawImage(Resources.getMenuFrame(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuFrame(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                                  g.drawString(String.valueOf(approxdist / 100)+" km",
                                                               lx+x,
@@ -950,7 +950,7 @@ public final class BufferedMap extends Thread {
                                                               Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 7:
-                                            g.drawImage(Resources.getMenuPoint(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuPoint(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -958,7 +958,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 2:
-                                            g.drawImage(Resources.getMenuCheckpoint(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuCheckpoint(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -966,7 +966,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 10:
-                                            g.drawImage(Resources.getMenuRoad(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuRoad(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -974,7 +974,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 5:
-                                            g.drawImage(Resources.getMenuRecord(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuRecord(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -982,7 +982,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 9:
-                                            g.drawImage(Resources.getMenuEntry(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuEntry(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -990,7 +990,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 6:
-                                            g.drawImage(Resources.getMenuPickup(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuPickup(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -998,7 +998,7 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     default:
-                                            g.drawImage(Resources.getMenuMinBp(), lx+x, ly+y, 3);
+                                            g.drawImage(Resources.getMenuMinBp(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
@@ -1063,22 +1063,22 @@ public final class BufferedMap extends Thread {
                                     {
                                         case 1:
                                         case 3:
-                                                g.drawImage(Resources.getMenuFrame(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuFrame(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 7:
-                                                g.drawImage(Resources.getMenuPoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuPoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 2:
-                                                g.drawImage(Resources.getMenuCheckpoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuCheckpoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 5:
-                                                g.drawImage(Resources.getMenuRecord(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuRecord(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 6:
-                                                g.drawImage(Resources.getMenuPickup(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuPickup(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         default:
-                                                g.drawImage(Resources.getMenuMinBp(), shiftR + x + labelOffset, y + shiftS + labelOffset, 3);
+                                                g.drawImage(Resources.getMenuMinBp(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                   }
                         }
@@ -1217,7 +1217,7 @@ public final class BufferedMap extends Thread {
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
         // The background is drawn first so areas with missing tiles still show something.
-        bufferGraphics.drawImage(Resources.getBackground(viewWidth, viewHeight), viewWidth / 2, viewHeight / 2, 3);
+        bufferGraphics.drawImage(Resources.getBackground(viewWidth, viewHeight), viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         for(int m=0;m<cols;m++)
             for(int n=0;n<rows;n++)

@@ -94,16 +94,16 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 			data.latitude.degrees=latitude;
 			data.longitude.degrees=longitude;
 			data.time.setTime(timestamp);
-			if(provider.getState()==1)
+			if(provider.getState()==LocationProvider.AVAILABLE)
 				data.status='A';
-			else if(provider.getState()==2)
+			else if(provider.getState()==LocationProvider.TEMPORARILY_UNAVAILABLE)
 				data.status='V';
 			else
 				data.status='E';
 		}else{
-			if(provider.getState()==1)
+			if(provider.getState()==LocationProvider.AVAILABLE)
 				data.status='V';
-			else if(provider.getState()==2)
+			else if(provider.getState()==LocationProvider.TEMPORARILY_UNAVAILABLE)
 				data.status='V';
 			else
 				data.status='E';
@@ -113,9 +113,9 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 
 	public final void providerStateChanged(LocationProvider provider,int newState) {
 		System.out.println("locationUpdated");
-		if(newState==1)
+		if(newState==LocationProvider.AVAILABLE)
 			data.status='A';
-		else if(newState==2)
+		else if(newState==LocationProvider.TEMPORARILY_UNAVAILABLE)
 			data.status='V';
 		else
 			data.status='N';

@@ -101,15 +101,15 @@ public final class MapCanvas extends BaseCanvas {
         lastSendTime = System.currentTimeMillis();
         menuItems = items;
         menuCount = items.size();
-        addCommand(new Command(minimizeLabel, 4, 1));
-        addCommand(new Command(gpsSettingsLabel, 4, 2));
-        addCommand(new Command(appSettingsLabel, 4, 3));
-        addCommand(new Command(clearCacheLabel, 4, 4));
+        addCommand(new Command(minimizeLabel, Command.SCREEN, 1));
+        addCommand(new Command(gpsSettingsLabel, Command.SCREEN, 2));
+        addCommand(new Command(appSettingsLabel, Command.SCREEN, 3));
+        addCommand(new Command(clearCacheLabel, Command.SCREEN, 4));
         if (Resources.isSmsAvailable()) {
-            addCommand(new Command(notifyFriendLabel, 4, 5));
+            addCommand(new Command(notifyFriendLabel, Command.SCREEN, 5));
         }
-        addCommand(new Command(helpLabel, 4, 6));
-        addCommand(new Command(exitLabel, 4, 7));
+        addCommand(new Command(helpLabel, Command.SCREEN, 6));
+        addCommand(new Command(exitLabel, Command.SCREEN, 7));
         setFullScreenMode(true);
         this.mirrored = mirrored;
         setOverlayEnabled(overlayEnabled);
@@ -191,16 +191,16 @@ public final class MapCanvas extends BaseCanvas {
         graphics.setGrayScale(0);
         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         if (image != null) {
-            graphics.drawImage(image, viewWidth / 2, boxY + 2, 17);
+            graphics.drawImage(image, viewWidth / 2, boxY + 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(Resources.getBoldFont());
-            graphics.drawString(s, boxX + 5, boxY + 2 + image.getHeight() + 2, 20);
+            graphics.drawString(s, boxX + 5, boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2 + image.getHeight() + 2, 20);
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setFont(Resources.getBoldFont());
-            graphics.drawString(s, boxX + 5, boxY + 2, 20);
+            graphics.drawString(s, boxX + 5, boxY + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2, 20);
+            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -214,27 +214,27 @@ public final class MapCanvas extends BaseCanvas {
         }
         bufferGraphics.setGrayScale(255);
         bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
-        bufferGraphics.drawImage(Resources.getBlueLogoSmall(), viewWidth / 2, 1, 17);
-        bufferGraphics.drawImage(Resources.getGpsMiniIcon(), viewWidth - 36 + 10, 9, 3);
+        bufferGraphics.drawImage(Resources.getBlueLogoSmall(), viewWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawImage(Resources.getGpsMiniIcon(), viewWidth - 36 + 10, 9, Graphics.HCENTER | Graphics.VCENTER);
         if (displayMode == 0) {
-            bufferGraphics.drawImage(Resources.getMapOverlayIcon(), viewWidth - 48, 9, 3);
+            bufferGraphics.drawImage(Resources.getMapOverlayIcon(), viewWidth - 48, 9, Graphics.HCENTER | Graphics.VCENTER);
         } else if (displayMode == 1) {
-            bufferGraphics.drawImage(Resources.getMapRequestIcon(), viewWidth - 48, 9, 3);
+            bufferGraphics.drawImage(Resources.getMapRequestIcon(), viewWidth - 48, 9, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if (gpsStatus == 69) {
-            bufferGraphics.drawImage(Resources.getErrorIcon(), viewWidth - 36 + 26, 9, 3);
-        } else if (gpsStatus == 65) {
-            bufferGraphics.drawImage(Resources.getOkIcon(), viewWidth - 36 + 26, 9, 3);
+        if (gpsStatus == 'E') {
+            bufferGraphics.drawImage(Resources.getErrorIcon(), viewWidth - 36 + 26, 9, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (gpsStatus == 'A') {
+            bufferGraphics.drawImage(Resources.getOkIcon(), viewWidth - 36 + 26, 9, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            bufferGraphics.drawImage(Resources.getWaitIcon(), viewWidth - 36 + 26, 9, 3);
+            bufferGraphics.drawImage(Resources.getWaitIcon(), viewWidth - 36 + 26, 9, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (nearestReport != null && nearestReport.source != null) {
-            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, 24);
-            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, 20);
+            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, Graphics.TOP | Graphics.RIGHT);
+            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, Graphics.TOP | Graphics.LEFT);
         } else {
-            Resources.getHugeFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, 17);
+            Resources.getHugeFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (displayMode != 0 && (displayMode != 1 || loadState <= 1 && isAutoCycleDue()) && viewMode != 1) {
@@ -255,10 +255,10 @@ public final class MapCanvas extends BaseCanvas {
         bufferGraphics.setGrayScale(0);
         bufferGraphics.drawRect(0, 0, viewWidth - 1, viewHeight - 1);
         bufferGraphics.setFont(Resources.getPlainFont());
-        bufferGraphics.drawString(new StringBuffer().append("~ ").append(InfoDrogowe.getInstance().getUploadedBytes() / 1024).append(" / ").append(InfoDrogowe.getInstance().getDownloadedBytes() / 1024).append(" kb").toString(), viewWidth - 3, viewHeight - Resources.getPlainFont().getHeight() - 3, 24);
+        bufferGraphics.drawString(new StringBuffer().append("~ ").append(InfoDrogowe.getInstance().getUploadedBytes() / 1024).append(" / ").append(InfoDrogowe.getInstance().getDownloadedBytes() / 1024).append(" kb").toString(), viewWidth - 3, viewHeight - Resources.getPlainFont().getHeight() - 3, Graphics.TOP | Graphics.RIGHT);
         isKeyIdle();
         if (isReportCooldown()) {
-            bufferGraphics.drawImage(Resources.getMoreIcon(), (viewWidth + 1) / 2, (19 + viewHeight + 45) / 2, 3);
+            bufferGraphics.drawImage(Resources.getMoreIcon(), (viewWidth + 1) / 2, (19 + viewHeight + 45) / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             if (System.currentTimeMillis() - lastMessageTime < 5000L) {
                 String hint = ((IconEntry) menuItems.elementAt(menuIndex)).hint;
@@ -285,9 +285,9 @@ public final class MapCanvas extends BaseCanvas {
             }
         }
         if (mirrored) {
-            graphics.drawRegion(buffer, 0, 0, viewWidth, viewHeight, 5, 0, 0, 20);
+            graphics.drawRegion(buffer, 0, 0, viewWidth, viewHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(buffer, 0, 0, 20);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -356,13 +356,13 @@ public final class MapCanvas extends BaseCanvas {
             })).start();
         } else if (command.getLabel().compareTo(helpLabel) == 0) {
             Form form;
-            (form = new Form("Pomoc")).append(new ImageItem("", Resources.getBlueLogoLarge(), 515, ""));
+            (form = new Form("Pomoc")).append(new ImageItem("", Resources.getBlueLogoLarge(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
             form.append(new StringBuffer().append("Program s\u0142u\u017cy do informowania o sytuacji drogowej w Twojej okolicy. \nSterowanie programem odbywa si\u0119 z u\u017cyciem klawiszy numerycznych (0-9, *, #) oraz odpowiednich opcji w menu. \n\nOpcje menu: \n").append(minimizeLabel).append(" - (opcja nie dziala na niekt\u00f3rych urz\u0105dzeniach) program przechodzi do pracy w tle, ogranicza zu\u017cycie sieci jednak ").append("nadal namierza pozycj\u0119 i wydaje komunikaty g\u0142osowe. Pozwala to na wsp\u00f3\u0142prac\u0119 z systemem nawigacji w niekt\u00f3rych urz\u0105dzeniach. \n").append(gpsSettingsLabel).append(" - wy\u015bwietla ustawnieia odbiornika GPS. \n").append(appSettingsLabel).append(" - wy\u015bwietla ustawienia aplikacji. \n").append(clearCacheLabel).append(" - czy\u015bci pami\u0119\u0107 podr\u0119czn\u0105. \n").append(notifyFriendLabel).append(" - pozwala wys\u0142a\u0107 wiadomo\u015b\u0107 SMS z informacj\u0105 o programie. \n").append(helpLabel).append(" - wy\u015bwietla pomoc. \n").append(exitLabel).append(" - ko\u0144czy dzia\u0142anie aplikacji. \n").append("Klawisze numeryczne w trybie \u015bledzenia pozycji: \n").append("1 - wysy\u0142a raport o fotoradarze. \n").append("2 - wysy\u0142a raport o korku. \n").append("3 - wysy\u0142a raport o kontroli. \n").append("5 - prze\u0142\u0105cza w tryb przegl\u0105dania mapy. \n").append("7 - wysy\u0142a raport o innym niebezpiecze\u0144stwie. \n").append("9 - wysy\u0142a raport o braku zagro\u017cenia. \n").append("* - oddala map\u0119. \n").append("0 - pobiera map\u0119/zmienia tryb pobierania mapy. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Klawisze numeryczne w trybie przegl\u0105dania: \n").append("2 - G\u00f3ra. \n").append("4 - Lewo. \n").append("5 - prze\u0142\u0105cza w tryb \u015bledzenia pozycji. \n").append("6 - Prawo. \n").append("8 - D\u00f3\u0142. \n").append("* - oddala map\u0119. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Wi\u0119cej informacji i pomocu na stronach http://m.roadreports.example/ i http://roadreports.example/ \n\n").append("U\u017cywaj\u0105c programu przestrzegaj przepis\u00f3w drogowych i je\u017adzij bezpiecznie. \n\n").append("Program udost\u0119pniony pod okre\u015blonymi w licencji i regulaminie warunkami. \n\n").append("Wszelkie prawa zastrze\u017cone.\n").toString());
-            form.addCommand(new Command("Zamknij", 2, 0));
+            form.addCommand(new Command("Zamknij", Command.BACK, 0));
             form.setCommandListener(new CommandListener() {
 
                 public final void commandAction(Command command, Displayable displayable) {
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(InfoDrogowe.getInstance().getMainCanvas());
                     }
                 }
@@ -400,7 +400,7 @@ public final class MapCanvas extends BaseCanvas {
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             if (isAutoCycleDue()) {
                 lastTabTime = System.currentTimeMillis();
                 menuIndex = 0;
@@ -422,7 +422,7 @@ public final class MapCanvas extends BaseCanvas {
             lastTabTime = System.currentTimeMillis();
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             if (isKeyIdle()) {
                 Display.getDisplay(InfoDrogowe.getInstance()).setCurrent(null);
             } else {
@@ -431,13 +431,13 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             BufferedMap.getInstance().zoomOut();
             repaint();
             return;
         }
-        if (keyCode == 49) {
-            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+        if (keyCode == KEY_NUM1) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 'A') {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
@@ -472,11 +472,11 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX, mapView.worldY - 2 * (1 << 18 - mapView.zoom));
                 repaint();
-            } else if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+            } else if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 'A') {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
@@ -511,8 +511,8 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 51) {
-            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65) {
+        if (keyCode == KEY_NUM3) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 'A') {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
@@ -547,13 +547,13 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX - 2 * (1 << 18 - mapView.zoom), mapView.worldY);
                 repaint();
                 return;
             }
-            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 65 && isReportCooldown()) {
+            if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 'A' && isReportCooldown()) {
                 (new Thread(new Runnable() {
 
                     private final MapCanvas canvas;
@@ -576,7 +576,7 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             if (viewMode == 0) {
                 setViewMode(1);
                 menuIndex = 10;
@@ -591,14 +591,14 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX + 2 * (1 << 18 - mapView.zoom), mapView.worldY);
                 repaint();
             }
             return;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             // Remember the current position for a delayed report
             lastReportTime = System.currentTimeMillis();
             savedLongitude = new Coordinate(longitude);
@@ -608,7 +608,7 @@ public final class MapCanvas extends BaseCanvas {
             repaint();
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX, mapView.worldY + 2 * (1 << 18 - mapView.zoom));
                 repaint();
@@ -617,7 +617,7 @@ public final class MapCanvas extends BaseCanvas {
             }
             return;
         }
-        if (keyCode == 57 && viewMode == 0 && gpsStatus == 65) {
+        if (keyCode == KEY_NUM9 && viewMode == 0 && gpsStatus == 'A') {
             (new Thread(new Runnable() {
 
                 public final void run() {
@@ -634,28 +634,28 @@ public final class MapCanvas extends BaseCanvas {
     }
 
     public final void keyRepeated(int keyCode) {
-        if (keyCode == 54 || getGameAction(keyCode) == 5) {
+        if (keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX + 20 * (1 << 18 - mapView.zoom), mapView.worldY);
                 repaint();
             }
             return;
         }
-        if (keyCode == 52 || getGameAction(keyCode) == 2) {
+        if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX - 20 * (1 << 18 - mapView.zoom), mapView.worldY);
                 repaint();
             }
             return;
         }
-        if (keyCode == 50 || getGameAction(keyCode) == 1) {
+        if (keyCode == KEY_NUM2 || getGameAction(keyCode) == UP) {
             if (viewMode == 1) {
                 mapView.setOrigin(mapView.worldX, mapView.worldY - 20 * (1 << 18 - mapView.zoom));
                 repaint();
             }
             return;
         }
-        if ((keyCode == 56 || getGameAction(keyCode) == 6) && viewMode == 1) {
+        if ((keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN) && viewMode == 1) {
             mapView.setOrigin(mapView.worldX, mapView.worldY + 20 * (1 << 18 - mapView.zoom));
             repaint();
         }

@@ -92,7 +92,7 @@ public final class InfoDrogowe extends MIDlet implements LocationListener2 {
 
 		splash.setStatus("Wczytywanie mapy...");
 		mainCanvas = new MapCanvas(splash.getWidth(), splash.getHeight(), midletSettings.rotateScreen, midletSettings.keepBacklight);
-		MapCanvas.setDisplayMode(mainCanvas, midletSettings.mapMode);
+		mainCanvas.setDisplayMode(midletSettings.mapMode);
 		display.setCurrent(mainCanvas);
 	}
 

@@ -11,7 +11,7 @@ public final class AlertOkListener implements CommandListener {
 	private final Alert alert;
 	private final boolean[] flag;
 	
-	public AlertOkListener(RadarSettings rs, Alert a, boolean[] ok) {
+	public AlertOkListener(Alert a, boolean[] ok) {
 		this.alert = a;
 		this.flag = ok;
 	}

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 
 /**
- * Canvas with an index; the second constructor argument is ignored.
+ * Canvas with an index.
  */
 public abstract class BaseCanvas extends Canvas implements CommandListener {
 	public int index;
 	public abstract void update();
-	public BaseCanvas(int index, int constant) {
+	public BaseCanvas(int index) {
 		this.index = index;
 	}
 }

@@ -14,7 +14,7 @@ public final class ConfirmDialogListener implements CommandListener {
 	private final Display display;
 	private final Displayable previous;
 	
-	public ConfirmDialogListener(RadarSettings rs, boolean[] ok, Alert a, Display d, Displayable old) {
+	public ConfirmDialogListener(boolean[] ok, Alert a, Display d, Displayable old) {
 		this.flag = ok;
 		this.alert = a;
 		this.display = d;

@@ -19,7 +19,6 @@ public final class DeviceDiscoveryListener implements DiscoveryListener {
         RemoteDevice remoteDevice,
         DeviceClass deviceClass
     ) {
-        deviceClass.getMajorDeviceClass();
         if (!devices.contains(remoteDevice)) {
             devices.addElement(remoteDevice);
         }

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import midlet.InfoDrogowe;
 
 public final class ExitOnOkListener implements CommandListener {
-	public ExitOnOkListener(RadarSettings rs) {}
-
 	public final void commandAction(Command c, Displayable d) {
 		if (c.getLabel().compareTo("OK") == 0)
 			new Thread(new Runnable() {

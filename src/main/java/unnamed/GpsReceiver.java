@@ -75,12 +75,12 @@ public final class GpsReceiver implements GpsObserver, LocationListener {
 			}
 			heading=location.getCourse(); //the direction of travel, course, if known by the provider
 			if(Double.isNaN(heading)!=true){
-				course=(double)heading;
+				course=heading;
 			}else{ //if the course cannot be obtained directly from the provider, calculate approximation based on fixes
 				// Below 0.1 m/s the bearing between fixes is noise, so both course and speed are
 				// zeroed.
 				if(speed>=0.1){
-					course=(double)lastCoord.azimuthTo(qCoords);
+					course=lastCoord.azimuthTo(qCoords);
 				}else{
 					speed=0;
 					course=0;

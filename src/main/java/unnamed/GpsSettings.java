@@ -140,20 +140,20 @@ public final class GpsSettings {
             case Command.OK:
               boolean[] flags = new boolean[1];
               fallbackGroup.getSelectedFlags(flags);
-              GpsSettings.setGpsEnabled(GpsSettings.this, flags[0]);
+              gpsEnabled = flags[0];
               // Options are matched by their displayed label, so renaming a label breaks the
               // branch for it.
               if (sourceGroup.getString(sourceGroup.getSelectedIndex()).equals("wbudowany")) {
-                GpsSettings.setBtAddress(GpsSettings.this, "");
-                GpsSettings.setGpsMode(GpsSettings.this, 1);
+                btAddress = "";
+                gpsMode = 1;
 
                 GpsSettings.this.save();
                 synchronized (forms) {
                   forms.notify();
                 }
               } else if (sourceGroup.getString(sourceGroup.getSelectedIndex()).equals("GPS kablowy")) {
-                GpsSettings.setBtAddress(GpsSettings.this, "COM1");
-                GpsSettings.setGpsMode(GpsSettings.this, 3);
+                btAddress = "COM1";
+                gpsMode = 3;
 
                 GpsSettings.this.save();
                 synchronized (forms) {
@@ -167,8 +167,8 @@ public final class GpsSettings {
                     LocationProvider2 provider = LocationProviders.getProvider("", display);
                     // No reader could be made: the settings stay as they were.
                     if (provider != null) {
-                      GpsSettings.setBtAddress(GpsSettings.this, provider.getName());
-                      GpsSettings.setGpsMode(GpsSettings.this, 2);
+                      btAddress = provider.getName();
+                      gpsMode = 2;
 
                       GpsSettings.this.save();
                     }
@@ -179,15 +179,15 @@ public final class GpsSettings {
                 }).start();
               } else if (sourceGroup.getString(sourceGroup.getSelectedIndex()).equals("symulowany")) {
                 // The simulated mode updates the fields but is not saved.
-                GpsSettings.setBtAddress(GpsSettings.this, "");
-                GpsSettings.setGpsMode(GpsSettings.this, 4);
+                btAddress = "";
+                gpsMode = 4;
 
                 synchronized (forms) {
                   forms.notify();
                 }
               } else if (sourceGroup.getString(sourceGroup.getSelectedIndex()).equals("brak")) {
-                GpsSettings.setBtAddress(GpsSettings.this, "");
-                GpsSettings.setGpsMode(GpsSettings.this, 0);
+                btAddress = "";
+                gpsMode = 0;
 
                 GpsSettings.this.save();
                 synchronized (forms) {
@@ -211,23 +211,5 @@ public final class GpsSettings {
       }
     }
     display.setCurrent(parent);
-  }
-
-  /**
-   * Static setters that store the value and return it unchanged.
-   */
-  public static boolean setGpsEnabled(GpsSettings settings, boolean foo) {
-    settings.gpsEnabled = foo;
-    return foo;
-  }
-
-  public static String setBtAddress(GpsSettings settings, String foo) {
-    settings.btAddress = foo;
-    return foo;
-  }
-
-  public static int setGpsMode(GpsSettings settings, int foo) {
-    settings.gpsMode = foo;
-    return foo;
   }
 }

@@ -59,7 +59,7 @@ public final class MapCanvas extends BaseCanvas {
     public int loadState;
 
     public MapCanvas(int width, int height, boolean mirrored, boolean overlayEnabled) {
-        super(1, 0);
+        super(1);
         this.mirrored = false;
         autoScroll = true;
         displayMode = 1;
@@ -75,11 +75,8 @@ public final class MapCanvas extends BaseCanvas {
         overlay = null;
         bufferGraphics = null;
         loadState = 1;
-        int[] statusColors = (new int[]{
-            65280, 0xaaff00, 0xffff00, 0xffaa00, 0xff0000, 0xff0000, 0xff0000
-        });
-        Vector items;
-        (items = new Vector()).addElement(new IconEntry(IconEntry.flagWide, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
+        Vector items = new Vector();
+        items.addElement(new IconEntry(IconEntry.flagWide, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
         items.addElement(new IconEntry(IconEntry.maskByte | IconEntry.flagExtra, "0", "Pobierz map\u0119", null));
         items.addElement(new IconEntry(IconEntry.maskByte, "1", "Fotoradar", Resources.getMenuFrame()));
         items.addElement(new IconEntry(IconEntry.maskByte, "2", "Korek", Resources.getMenuRecord()));
@@ -125,13 +122,9 @@ public final class MapCanvas extends BaseCanvas {
         synchronized (InfoDrogowe.getInstance().gpsData) {
             longitude = InfoDrogowe.getInstance().gpsData.longitude;
             latitude = InfoDrogowe.getInstance().gpsData.latitude;
-            longitude.toString();
-            latitude.toString();
             speed = InfoDrogowe.getInstance().gpsData.speed;
             heading = InfoDrogowe.getInstance().gpsData.course;
             gpsStatus = InfoDrogowe.getInstance().gpsData.status;
-            InfoDrogowe.getInstance().gpsData.time.toString();
-            InfoDrogowe.getInstance();
         }
 
         mapView.setCenter(latitude, longitude);
@@ -154,7 +147,6 @@ public final class MapCanvas extends BaseCanvas {
             try {
                 Resources.getAlarmPlayer(InfoDrogowe.getInstance()).start();
             } catch (MediaException ex) {
-                MediaException error = ex;
                 ex.printStackTrace();
             }
         }
@@ -295,33 +287,23 @@ public final class MapCanvas extends BaseCanvas {
         if (command.getLabel().compareTo(gpsSettingsLabel) == 0) {
             (new Thread(new Runnable() {
 
-                private final MapCanvas canvas;
-
                 public final void run() {
                     InfoDrogowe.getInstance().stopGPSRecivier();
                     InfoDrogowe.getInstance().gpsSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
                     InfoDrogowe.getInstance().startGPSRecivier();
-                    canvas.setViewMode(0);
-                    canvas.setFullScreenMode(true);
-                }
-                {
-                    canvas = MapCanvas.this;
+                    setViewMode(0);
+                    setFullScreenMode(true);
                 }
             })).start();
         } else if (command.getLabel().compareTo(appSettingsLabel) == 0) {
             (new Thread(new Runnable() {
 
-                private final MapCanvas canvas;
-
                 public final void run() {
                     InfoDrogowe.getInstance().midletSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
-                    setDisplayMode(canvas, InfoDrogowe.getInstance().midletSettings.mapMode);
-                    canvas.setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.keepBacklight);
-                    canvas.setMirrored(InfoDrogowe.getInstance().midletSettings.rotateScreen);
-                    canvas.setFullScreenMode(true);
-                }
-                {
-                    canvas = MapCanvas.this;
+                    setDisplayMode(InfoDrogowe.getInstance().midletSettings.mapMode);
+                    setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.keepBacklight);
+                    setMirrored(InfoDrogowe.getInstance().midletSettings.rotateScreen);
+                    setFullScreenMode(true);
                 }
             })).start();
         } else if (command.getLabel().compareTo(notifyFriendLabel) == 0) {
@@ -355,8 +337,8 @@ public final class MapCanvas extends BaseCanvas {
                 }
             })).start();
         } else if (command.getLabel().compareTo(helpLabel) == 0) {
-            Form form;
-            (form = new Form("Pomoc")).append(new ImageItem("", Resources.getBlueLogoLarge(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
+            Form form = new Form("Pomoc");
+            form.append(new ImageItem("", Resources.getBlueLogoLarge(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
             form.append(new StringBuffer().append("Program s\u0142u\u017cy do informowania o sytuacji drogowej w Twojej okolicy. \nSterowanie programem odbywa si\u0119 z u\u017cyciem klawiszy numerycznych (0-9, *, #) oraz odpowiednich opcji w menu. \n\nOpcje menu: \n").append(minimizeLabel).append(" - (opcja nie dziala na niekt\u00f3rych urz\u0105dzeniach) program przechodzi do pracy w tle, ogranicza zu\u017cycie sieci jednak ").append("nadal namierza pozycj\u0119 i wydaje komunikaty g\u0142osowe. Pozwala to na wsp\u00f3\u0142prac\u0119 z systemem nawigacji w niekt\u00f3rych urz\u0105dzeniach. \n").append(gpsSettingsLabel).append(" - wy\u015bwietla ustawnieia odbiornika GPS. \n").append(appSettingsLabel).append(" - wy\u015bwietla ustawienia aplikacji. \n").append(clearCacheLabel).append(" - czy\u015bci pami\u0119\u0107 podr\u0119czn\u0105. \n").append(notifyFriendLabel).append(" - pozwala wys\u0142a\u0107 wiadomo\u015b\u0107 SMS z informacj\u0105 o programie. \n").append(helpLabel).append(" - wy\u015bwietla pomoc. \n").append(exitLabel).append(" - ko\u0144czy dzia\u0142anie aplikacji. \n").append("Klawisze numeryczne w trybie \u015bledzenia pozycji: \n").append("1 - wysy\u0142a raport o fotoradarze. \n").append("2 - wysy\u0142a raport o korku. \n").append("3 - wysy\u0142a raport o kontroli. \n").append("5 - prze\u0142\u0105cza w tryb przegl\u0105dania mapy. \n").append("7 - wysy\u0142a raport o innym niebezpiecze\u0144stwie. \n").append("9 - wysy\u0142a raport o braku zagro\u017cenia. \n").append("* - oddala map\u0119. \n").append("0 - pobiera map\u0119/zmienia tryb pobierania mapy. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Klawisze numeryczne w trybie przegl\u0105dania: \n").append("2 - G\u00f3ra. \n").append("4 - Lewo. \n").append("5 - prze\u0142\u0105cza w tryb \u015bledzenia pozycji. \n").append("6 - Prawo. \n").append("8 - D\u00f3\u0142. \n").append("* - oddala map\u0119. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Wi\u0119cej informacji i pomocu na stronach http://m.roadreports.example/ i http://roadreports.example/ \n\n").append("U\u017cywaj\u0105c programu przestrzegaj przepis\u00f3w drogowych i je\u017adzij bezpiecznie. \n\n").append("Program udost\u0119pniony pod okre\u015blonymi w licencji i regulaminie warunkami. \n\n").append("Wszelkie prawa zastrze\u017cone.\n").toString());
             form.addCommand(new Command("Zamknij", Command.BACK, 0));
             form.setCommandListener(new CommandListener() {
@@ -441,16 +423,11 @@ public final class MapCanvas extends BaseCanvas {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
-                        private final MapCanvas canvas;
-
                         public final void run() {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=WPDK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
-                        }
-                        {
-                            canvas = MapCanvas.this;
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=WPDK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -480,16 +457,11 @@ public final class MapCanvas extends BaseCanvas {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
-                        private final MapCanvas canvas;
-
                         public final void run() {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=RDRG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
-                        }
-                        {
-                            canvas = MapCanvas.this;
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=RDRG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -516,16 +488,11 @@ public final class MapCanvas extends BaseCanvas {
                 if (isReportCooldown()) {
                     (new Thread(new Runnable() {
 
-                        private final MapCanvas canvas;
-
                         public final void run() {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBP&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
-                        }
-                        {
-                            canvas = MapCanvas.this;
+                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=INBP&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -556,16 +523,11 @@ public final class MapCanvas extends BaseCanvas {
             if (System.currentTimeMillis() - lastSendTime > 5000L && viewMode == 0 && gpsStatus == 'A' && isReportCooldown()) {
                 (new Thread(new Runnable() {
 
-                    private final MapCanvas canvas;
-
                     public final void run() {
                         if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                             return;
                         }
-                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(getSavedLongitude(canvas).toString()).append("&la=").append(getSavedLatitude(canvas).toString()).append("&c=").append(getSavedHeading(canvas)).append("&s=").append(getSavedSpeed(canvas)).append("&t=INBS&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
-                    }
-                    {
-                        canvas = MapCanvas.this;
+                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=INBS&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
                     }
                 })).start();
                 lastReportTime = System.currentTimeMillis() - 30000L;
@@ -708,24 +670,7 @@ public final class MapCanvas extends BaseCanvas {
         this.autoScroll = autoScroll;
     }
 
-    public static int setDisplayMode(MapCanvas canvas, int mode) {
-        canvas.displayMode = mode;
-        return mode;
-    }
-
-    public static Coordinate getSavedLongitude(MapCanvas canvas) {
-        return canvas.savedLongitude;
-    }
-
-    public static Coordinate getSavedLatitude(MapCanvas canvas) {
-        return canvas.savedLatitude;
-    }
-
-    public static int getSavedHeading(MapCanvas canvas) {
-        return canvas.savedHeading;
-    }
-
-    public static int getSavedSpeed(MapCanvas canvas) {
-        return canvas.savedSpeed;
+    public final void setDisplayMode(int mode) {
+        displayMode = mode;
     }
 }

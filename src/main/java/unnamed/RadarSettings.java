@@ -75,12 +75,11 @@ public final class RadarSettings {
 		
 		if (tokenResp == null) {
 			final Alert alert = new Alert("Brak połączenia z siecią", "Program nie może kontynuować działania ze względu na brak podłączenia do sieci.", null, AlertType.INFO);
-			Displayable oldDisplay = display.getCurrent();
 			
 			alert.addCommand(new Command("OK", Command.OK, 1));
 			alert.setTimeout(Alert.FOREVER);
 			final boolean[] ok = new boolean[] { true };
-			alert.setCommandListener(new AlertOkListener(this, alert, ok));
+			alert.setCommandListener(new AlertOkListener(alert, ok));
 		
 			display.setCurrent(alert);
 			
@@ -99,11 +98,10 @@ public final class RadarSettings {
 			if (tokenResp[0].compareTo("B") == 0) {
 				// WIADOMOSC KRYTYCZNA
 				final Alert alert = new Alert(tokenResp[1], tokenResp[2], null, AlertType.INFO);
-				Displayable oldDisplay = display.getCurrent();
 				
 				alert.addCommand(new Command("OK", Command.OK, 1));
 				alert.setTimeout(Alert.FOREVER);
-				alert.setCommandListener(new ExitOnOkListener(this));
+				alert.setCommandListener(new ExitOnOkListener());
 			
 				display.setCurrent(alert);
 				
@@ -117,16 +115,15 @@ public final class RadarSettings {
 			} else if (tokenResp[0].compareTo("C") == 0) {
 				// WIADOMOSC Z POTWIERDZENIEM
 				final Alert alert = new Alert(tokenResp[1], tokenResp[2], null, AlertType.CONFIRMATION);
-				final Display disp = display;
 				Displayable oldDisplay = display.getCurrent();
 				
 				alert.addCommand(new Command("Tak", Command.OK, 1));
 				alert.addCommand(new Command("Nie", Command.CANCEL, 1));
 				alert.setTimeout(Alert.FOREVER);
 				final boolean[] confirm = new boolean[] { true };
-				alert.setCommandListener(new ConfirmDialogListener(this, confirm, alert, disp, oldDisplay));
+				alert.setCommandListener(new ConfirmDialogListener(confirm, alert, display, oldDisplay));
 			
-				disp.setCurrent(alert);
+				display.setCurrent(alert);
 				
 				try {
 					synchronized (alert) {
@@ -138,12 +135,11 @@ public final class RadarSettings {
 			} else if (tokenResp[0].compareTo("U") == 0) {
 				// WIADOMOSC O AKTUALIZACJI
 				final Alert alert = new Alert(tokenResp[1], tokenResp[2], null, AlertType.CONFIRMATION);
-				Displayable oldDisplay = display.getCurrent();
 				
 				alert.addCommand(new Command("Tak", Command.OK, 1));
 				alert.addCommand(new Command("Nie", Command.CANCEL, 1));
 				alert.setTimeout(Alert.FOREVER);
-				alert.setCommandListener(new UpdateDialogListener(this, tokenResp));
+				alert.setCommandListener(new UpdateDialogListener(tokenResp));
 			
 				display.setCurrent(alert);
 				
@@ -158,21 +154,14 @@ public final class RadarSettings {
 			
 			// WIADOMOSC INFORMACJA
 			final Alert alert = new Alert(tokenResp[0], tokenResp[1], null, AlertType.INFO);
-			Displayable oldDisplay = display.getCurrent();
 			
 			alert.addCommand(new Command("OK", Command.OK, 1));
 			alert.setTimeout(Alert.FOREVER);
 			alert.setCommandListener(new CommandListener() {
-				private final Alert alertDialog;
-				
-				{
-					alertDialog = alert;
-				}
-				
 				public final void commandAction(Command c, Displayable d) {
 					if (c.getLabel().compareTo("OK") == 0)
-						synchronized (alertDialog) {
-							alertDialog.notify();
+						synchronized (alert) {
+							alert.notify();
 						}
 				}
 			});
@@ -267,44 +256,28 @@ public final class RadarSettings {
 			d[0].addCommand(new Command("Anuluj", Command.CANCEL, 0));
 		
 		final CommandListener l = new CommandListener() {
-			private final Form[] formArray;
-			private final ChoiceGroup mapModeRef;
-			private final ChoiceGroup rotateRef;
-			private final ChoiceGroup backlightRef;
-			private final ChoiceGroup vehicleRef;
-			private final RadarSettings owner;
-			
-			{
-				owner = RadarSettings.this;
-				formArray = d;
-				mapModeRef = mapModeGroup;
-				rotateRef = rotateGroup;
-				backlightRef = backlightGroup;
-				vehicleRef = vehicleGroup;
-			}
-			
-			public final void commandAction(Command c, Displayable d) {
+			public final void commandAction(Command c, Displayable displayable) {
 				if (c.getCommandType() == Command.CANCEL) {
-					synchronized (this.formArray) {
-						this.formArray.notify();
+					synchronized (d) {
+						d.notify();
 					}
-				} else if (d == this.formArray[0]) {
+				} else if (displayable == d[0]) {
 					switch (c.getCommandType()) {
 						case Command.BACK:
-							synchronized (this.formArray) {
-								this.formArray.notify();
+							synchronized (d) {
+								d.notify();
 							}
 							break;
 						case Command.OK:
-							owner.mapMode = this.mapModeRef.getSelectedIndex();
-							owner.rotateScreen = this.rotateRef.isSelected(0);
-							owner.keepBacklight = this.backlightRef.isSelected(0);
-							owner.vehicleType = this.vehicleRef.getSelectedIndex();
+							mapMode = mapModeGroup.getSelectedIndex();
+							rotateScreen = rotateGroup.isSelected(0);
+							keepBacklight = backlightGroup.isSelected(0);
+							vehicleType = vehicleGroup.getSelectedIndex();
 							
 							RadarSettings.this.saveSettings();
 							
-							synchronized (this.formArray) {
-								this.formArray.notify();
+							synchronized (d) {
+								d.notify();
 							}
 							break;
 					}

@@ -501,7 +501,6 @@ public abstract class Resources {
 		String response="";
 		try {
 			String boundary="****cjh89rf****";
-			Object connectorType = null;
 			connection = (HttpConnection) Connector.open(url);
 			int uploaded=450;
 			InfoDrogowe.getInstance().increaseUploadedBytes(uploaded);

@@ -46,14 +46,8 @@ public final class SmsComposer implements Screen, CommandListener {
 			if (c.getCommandType() == Command.OK) {
 				// Sending can block, so it runs off the event thread.
 				new Thread(new Runnable() {
-					private final SmsComposer composer;
-
-					{
-						composer = SmsComposer.this;
-					}
-
 					public final void run() {
-						String addr = "sms://" + composer.phoneField.getString();
+						String addr = "sms://" + phoneField.getString();
 						MessageConnection smsconn = null;
 						try {
 							// open the message connection
@@ -61,13 +55,13 @@ public final class SmsComposer implements Screen, CommandListener {
 							// construct the message
 							TextMessage txtmessage = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 							txtmessage.setAddress(addr);
-							txtmessage.setPayloadText(composer.messageField.getString());
+							txtmessage.setPayloadText(messageField.getString());
 							smsconn.send(txtmessage);
 							// The alert is shown first, then the display moves to the saved
 							// screen.
-							composer.display.setCurrent(new Alert("Wysyłanie SMS'a", "Pomyślnie wysłano SMS'a", null, AlertType.INFO), composer.previous);
+							display.setCurrent(new Alert("Wysyłanie SMS'a", "Pomyślnie wysłano SMS'a", null, AlertType.INFO), previous);
 						} catch (Exception e) {
-							composer.display.setCurrent(new Alert("Wysyłanie SMS'a", "Nie udało się wysłać SMS'a", null, AlertType.WARNING), composer.previous);
+							display.setCurrent(new Alert("Wysyłanie SMS'a", "Nie udało się wysłać SMS'a", null, AlertType.WARNING), previous);
 						} finally {
 							try {
 								if (smsconn != null)

@@ -10,7 +10,7 @@ import midlet.InfoDrogowe;
 public final class UpdateDialogListener implements CommandListener {
 	private final String[] responseParts;
 	
-	public UpdateDialogListener(RadarSettings rs, String[] resp) {
+	public UpdateDialogListener(String[] resp) {
 		this.responseParts = resp;
 	}
 

@@ -17,7 +17,7 @@ public final class WarningCanvas extends BaseCanvas {
     private int width;
 
     public WarningCanvas() {
-        super(1, 0);
+        super(1);
         setFullScreenMode(true);
         width = getWidth() - 2;
         // Sums every vertical segment of the scrolling page plus top and bottom padding; this

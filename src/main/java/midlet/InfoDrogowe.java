@@ -88,7 +88,7 @@ public final class InfoDrogowe extends MIDlet implements LocationListener2 {
 		if (gpsSettings.gpsMode == -1)
 			gpsSettings.showSettings(display);
 		splash.setStatus("Uruchamianie GPS...");
-		startGPSRecivier();
+		startGpsReceiver();
 
 		splash.setStatus("Wczytywanie mapy...");
 		mainCanvas = new MapCanvas(splash.getWidth(), splash.getHeight(), midletSettings.rotateScreen, midletSettings.keepBacklight);
@@ -113,7 +113,7 @@ public final class InfoDrogowe extends MIDlet implements LocationListener2 {
 			AnimationThread.getInstance().requestStop();
 		if (BufferedMap.isActive())
 			BufferedMap.getInstance().shutdown();
-		stopGPSRecivier();
+		stopGpsReceiver();
 		DeviceControlHolder.releaseControl();
 		mainCanvas = null;
 	}
@@ -131,11 +131,11 @@ public final class InfoDrogowe extends MIDlet implements LocationListener2 {
 		return mainCanvas;
 	}
 
-	public void stopGPSRecivier() {
+	public void stopGpsReceiver() {
 		GpsManager.release();
 	}
 
-	public void startGPSRecivier() {
+	public void startGpsReceiver() {
 		GpsManager.init(gpsSettings, Display.getDisplay(this)).addListener(this);
 	}
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import midlet.InfoDrogowe;
 
 /**
- * Singleton timing thread that drives update and repaint of the current BaseCanvas at index frames
- * per second.
+ * Singleton timing thread that drives update and repaint of the current BaseCanvas,
+ * framesPerSecond times a second.
  */
 public final class AnimationThread extends Thread {
 
@@ -48,24 +48,24 @@ public final class AnimationThread extends Thread {
         while (!stopped) {
             try {
                 Displayable current = Display.getDisplay(InfoDrogowe.getInstance()).getCurrent();
-                // An index of 0 means the canvas is not animated; it is also the divisor below, so
-                // this check avoids division by zero.
-                if (current != null && current instanceof BaseCanvas && ((BaseCanvas) current).index != 0) {
+                // A framesPerSecond of 0 means the canvas is not animated; it is also the divisor
+                // below, so this check avoids division by zero.
+                if (current != null && current instanceof BaseCanvas && ((BaseCanvas) current).framesPerSecond != 0) {
                     // collect garbage at most once a minute, when there is time left before the next frame
-                    if (System.currentTimeMillis() < lastFrameTime + 500 / ((BaseCanvas) current).index) {
+                    if (System.currentTimeMillis() < lastFrameTime + 500 / ((BaseCanvas) current).framesPerSecond) {
                         if (System.currentTimeMillis() > lastGc + 60000) {
                             System.gc();
                             lastGc = System.currentTimeMillis();
                         }
                     }
-                    while (System.currentTimeMillis() < lastFrameTime + 1000 / ((BaseCanvas) current).index) {
+                    while (System.currentTimeMillis() < lastFrameTime + 1000 / ((BaseCanvas) current).framesPerSecond) {
                         // Sleeps a quarter of a frame period per step until the frame is due.
-                        Thread.sleep(250 / ((BaseCanvas) current).index);
+                        Thread.sleep(250 / ((BaseCanvas) current).framesPerSecond);
                         Thread.yield();
                     }
-                    // Integer division, so elapsedTime counts whole units: index times elapsed
-                    // seconds, e.g. index 2 after 1500ms adds 3.
-                    elapsedTime += ((BaseCanvas) current).index * (System.currentTimeMillis() - lastFrameTime) / 1000;
+                    // Integer division, so elapsedTime counts whole units: framesPerSecond times elapsed
+                    // seconds, e.g. framesPerSecond 2 after 1500ms adds 3.
+                    elapsedTime += ((BaseCanvas) current).framesPerSecond * (System.currentTimeMillis() - lastFrameTime) / 1000;
                     lastFrameTime = System.currentTimeMillis();
                     ((BaseCanvas) current).update();
                     ((BaseCanvas) current).repaint();

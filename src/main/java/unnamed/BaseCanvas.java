@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 
 /**
- * Canvas with an index.
+ * Canvas that AnimationThread updates and repaints framesPerSecond times a second.
  */
 public abstract class BaseCanvas extends Canvas implements CommandListener {
-	public int index;
+	public int framesPerSecond;
 	public abstract void update();
-	public BaseCanvas(int index) {
-		this.index = index;
+	public BaseCanvas(int framesPerSecond) {
+		this.framesPerSecond = framesPerSecond;
 	}
 }

@@ -123,7 +123,7 @@ public final class BufferedMap extends Thread {
     public byte zoom;
     private int viewHeight, viewWidth;
     public int rotation;
-    public int compassScale;
+    public int speed;
     
     private int targetWorldX,  targetWorldY;
     private int targetX,  targetY;
@@ -1112,7 +1112,7 @@ public final class BufferedMap extends Thread {
         if((arrow) && t>=0 && t<=viewWidth && d>=0 && d<=viewHeight)
                 drawArrow(g, t + x,
                              d + y,
-                             (int)(viewWidth / 10 + 20 * compassScale / 100.0),
+                             (int)(viewWidth / 10 + 20 * speed / 100.0),
                              rotation);
         String s = ""; int m = 0;
         // The scale bar label s is drawn over a bar m pixels long. Zooms above 18 leave an empty

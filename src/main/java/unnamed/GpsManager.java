@@ -18,7 +18,7 @@ public final class GpsManager implements LocationListener2 {
 	public LocationProvider2 provider;
 
 	// "symulator" mode
-	public GpsDriver bluetoothSource;
+	public GpsDriver simulator;
 	public GpsData lastData = new GpsData();
 	private Vector listeners = new Vector();
 
@@ -41,8 +41,8 @@ public final class GpsManager implements LocationListener2 {
 		// symulator
 		case 4:
 			// In mode 4 the source comes from ServiceHolder.
-			bluetoothSource = ServiceHolder.getInstance();
-			bluetoothSource.addListener(this);
+			simulator = ServiceHolder.getInstance();
+			simulator.addListener(this);
 			break;
 		}
 
@@ -68,10 +68,10 @@ public final class GpsManager implements LocationListener2 {
 			break;
 		// symulator
 		case 4:
-			if (bluetoothSource != null) {
-				bluetoothSource.removeListener(this);
+			if (simulator != null) {
+				simulator.removeListener(this);
 				ServiceHolder.release();
-				bluetoothSource = null;
+				simulator = null;
 			}
 			break;
 		}
@@ -150,10 +150,10 @@ public final class GpsManager implements LocationListener2 {
 			break;
 		// symulator
 		case 4:
-			if (bluetoothSource != null) {
-				bluetoothSource.removeListener(this);
+			if (simulator != null) {
+				simulator.removeListener(this);
 				ServiceHolder.release();
-				bluetoothSource = null;
+				simulator = null;
 			}
 			break;
 		}
@@ -172,8 +172,8 @@ public final class GpsManager implements LocationListener2 {
 			break;
 		// symulator
 		case 4:
-			bluetoothSource = ServiceHolder.getInstance();
-			bluetoothSource.addListener(this);
+			simulator = ServiceHolder.getInstance();
+			simulator.addListener(this);
 			break;
 		}
 	}

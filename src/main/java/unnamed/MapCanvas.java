@@ -26,7 +26,7 @@ public final class MapCanvas extends BaseCanvas {
     private static String restartLabel = "Restartuj program";
     private static String exitLabel = "Zako\u0144cz program";
 
-    private boolean mirrored;
+    private boolean rotated;
     private boolean autoScroll;
     private Image buffer;
     private int displayMode;
@@ -54,13 +54,13 @@ public final class MapCanvas extends BaseCanvas {
     private Coordinate savedLongitude;
     private BufferedMap mapView;
     private Reading nearestReport;
-    private DeviceControl2 overlay;
+    private DeviceControl2 backlight;
     private Graphics bufferGraphics;
     public int loadState;
 
-    public MapCanvas(int width, int height, boolean mirrored, boolean overlayEnabled) {
+    public MapCanvas(int width, int height, boolean rotated, boolean keepBacklight) {
         super(1);
-        this.mirrored = false;
+        this.rotated = false;
         autoScroll = true;
         displayMode = 1;
         viewMode = 0;
@@ -72,7 +72,7 @@ public final class MapCanvas extends BaseCanvas {
         viewWidth = getWidth();
         viewHeight = getHeight();
         mapView = null;
-        overlay = null;
+        backlight = null;
         bufferGraphics = null;
         loadState = 1;
         Vector items = new Vector();
@@ -108,8 +108,8 @@ public final class MapCanvas extends BaseCanvas {
         addCommand(new Command(helpLabel, Command.SCREEN, 6));
         addCommand(new Command(exitLabel, Command.SCREEN, 7));
         setFullScreenMode(true);
-        this.mirrored = mirrored;
-        setOverlayEnabled(overlayEnabled);
+        this.rotated = rotated;
+        setKeepBacklight(keepBacklight);
         sizeChanged(width, height);
         setCommandListener(this);
     }
@@ -129,7 +129,7 @@ public final class MapCanvas extends BaseCanvas {
 
         mapView.setCenter(latitude, longitude);
         mapView.rotation = heading;
-        mapView.compassScale = speed;
+        mapView.speed = speed;
         if (viewMode == 0) {
             mapView.moveToTarget();
         }
@@ -201,8 +201,8 @@ public final class MapCanvas extends BaseCanvas {
             return;
         }
 
-        if (overlay != null) {
-            overlay.activate();
+        if (backlight != null) {
+            backlight.activate();
         }
         bufferGraphics.setGrayScale(255);
         bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -276,7 +276,7 @@ public final class MapCanvas extends BaseCanvas {
 
             }
         }
-        if (mirrored) {
+        if (rotated) {
             graphics.drawRegion(buffer, 0, 0, viewWidth, viewHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -288,9 +288,9 @@ public final class MapCanvas extends BaseCanvas {
             (new Thread(new Runnable() {
 
                 public final void run() {
-                    InfoDrogowe.getInstance().stopGPSRecivier();
+                    InfoDrogowe.getInstance().stopGpsReceiver();
                     InfoDrogowe.getInstance().gpsSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
-                    InfoDrogowe.getInstance().startGPSRecivier();
+                    InfoDrogowe.getInstance().startGpsReceiver();
                     setViewMode(0);
                     setFullScreenMode(true);
                 }
@@ -301,8 +301,8 @@ public final class MapCanvas extends BaseCanvas {
                 public final void run() {
                     InfoDrogowe.getInstance().midletSettings.showSettings(Display.getDisplay(InfoDrogowe.getInstance()));
                     setDisplayMode(InfoDrogowe.getInstance().midletSettings.mapMode);
-                    setOverlayEnabled(InfoDrogowe.getInstance().midletSettings.keepBacklight);
-                    setMirrored(InfoDrogowe.getInstance().midletSettings.rotateScreen);
+                    setKeepBacklight(InfoDrogowe.getInstance().midletSettings.keepBacklight);
+                    setRotated(InfoDrogowe.getInstance().midletSettings.rotateScreen);
                     setFullScreenMode(true);
                 }
             })).start();
@@ -626,10 +626,10 @@ public final class MapCanvas extends BaseCanvas {
     public final void sizeChanged(int width, int height) {
         System.out.println("InfoCanvas.sizeChanged");
         setFullScreenMode(true);
-        if ((mirrored || viewWidth != width || viewHeight != height) && (!mirrored || viewWidth != height || viewHeight != width) || !BufferedMap.isActive()) {
+        if ((rotated || viewWidth != width || viewHeight != height) && (!rotated || viewWidth != height || viewHeight != width) || !BufferedMap.isActive()) {
             viewWidth = width;
             viewHeight = height;
-            if (mirrored) {
+            if (rotated) {
                 viewWidth = height;
                 viewHeight = width;
             }
@@ -649,17 +649,17 @@ public final class MapCanvas extends BaseCanvas {
         }
     }
 
-    public final void setOverlayEnabled(boolean overlayEnabled) {
-        if (!overlayEnabled) {
+    public final void setKeepBacklight(boolean keepBacklight) {
+        if (!keepBacklight) {
             DeviceControlHolder.releaseControl();
-            overlay = null;
-        } else if (overlay == null) {
-            overlay = DeviceControlHolder.getControl();
+            backlight = null;
+        } else if (backlight == null) {
+            backlight = DeviceControlHolder.getControl();
         }
     }
 
-    public final void setMirrored(boolean mirrored) {
-        this.mirrored = mirrored;
+    public final void setRotated(boolean rotated) {
+        this.rotated = rotated;
         sizeChanged(getWidth(), getHeight());
     }
 

@@ -98,7 +98,7 @@ public class MenuTest {
 		press("Zapisz", Command.OK);
 		waitUntil("the settings applied", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.TRUE.equals(field("mirrored"));
+				return Boolean.TRUE.equals(field("rotated"));
 			}
 		});
 		assertEquals(0, field("displayMode"));
@@ -132,10 +132,10 @@ public class MenuTest {
 	public void d_pauseAndResumeStopAndRestartTheSource() throws Exception {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(midlet.isPaused() && BufferedMap.getInstance().paused);
-		assertEquals(null, GpsManager.getInstance().bluetoothSource);
+		assertEquals(null, GpsManager.getInstance().simulator);
 		MIDletBridge.getMIDletAccess().startApp();
 		assertFalse(midlet.isPaused() || BufferedMap.getInstance().paused);
-		assertTrue(GpsManager.getInstance().bluetoothSource != null);
+		assertTrue(GpsManager.getInstance().simulator != null);
 	}
 
 	@Test

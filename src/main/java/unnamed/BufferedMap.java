@@ -150,7 +150,7 @@ public final class BufferedMap extends Thread {
                 for(int i = 0; i < tileCount; i++)
                     if(tiles[i] != null)
                         if(tiles[i].image == null)
-                            if(tiles[i].frameIndex == zoom)
+                            if(tiles[i].zoom == zoom)
                                 {job = tiles[i]; break;}
 
                 // Jezeli znalazles kafel to pobierz go z Internetu
@@ -158,7 +158,7 @@ public final class BufferedMap extends Thread {
                     if(job.image == null){
                         // A failed download leaves image null, so the same tile is picked again on
                         // the next pass; only tiles at the current zoom are fetched.
-                        job.image = downloadTile(job.originX, job.originY, job.frameIndex);
+                        job.image = downloadTile(job.originX, job.originY, job.zoom);
                         job = null;
                     }
 
@@ -177,8 +177,8 @@ public final class BufferedMap extends Thread {
                         // empty block, so it is retried every pass until it is evicted or the
                         // cache is cleared.
                         poijob.samples = fetchPoints("http://traffic-map.example/a/i.php?x=" +
-                            Integer.toString(poijob.width) + "&y=" + Integer.toString(poijob.height) +
-                            "&z=" + Integer.toString(poijob.depth) + "&v=1");
+                            Integer.toString(poijob.x) + "&y=" + Integer.toString(poijob.y) +
+                            "&z=" + Integer.toString(poijob.zoom) + "&v=1");
                     }
             }
 
@@ -324,16 +324,16 @@ public final class BufferedMap extends Thread {
      * blok do pobrania przez watek, najstarszy blok jest zwalniany,
      * a zwrocony zostaje NULL.
      */
-    private Sample[] lookupPoints(int width, int height, int depth){
+    private Sample[] lookupPoints(int x, int y, int zoom){
         synchronized(poiLock) {
             if(poiCache == null) return null;
             for(int i = 0; i < poiCount; i++)
             {
                 if(poiCache[i] != null)
-                    if(poiCache[i].width == width)
-                        if(poiCache[i].height == height)
-                            if(poiCache[i].depth == depth)
-                                if(poiCache[i].timestamp > System.currentTimeMillis())
+                    if(poiCache[i].x == x)
+                        if(poiCache[i].y == y)
+                            if(poiCache[i].zoom == zoom)
+                                if(poiCache[i].expires > System.currentTimeMillis())
                                     return poiCache[i].samples;
             }
             // Shifting moves every block back one slot; the block in the last slot is dropped and
@@ -344,11 +344,11 @@ public final class BufferedMap extends Thread {
             }
 
             poiCache[0] = new SampleBlock();
-            poiCache[0].width = width;
-            poiCache[0].height = height;
-            poiCache[0].depth = depth;
+            poiCache[0].x = x;
+            poiCache[0].y = y;
+            poiCache[0].zoom = zoom;
             // A new block is valid for 15 minutes: 1000 * 60 * 15 = 900000 ms.
-            poiCache[0].timestamp = System.currentTimeMillis() + 1000 * 60 * 15;
+            poiCache[0].expires = System.currentTimeMillis() + 1000 * 60 * 15;
             poiCache[0].samples = null;
 
             if(evictedPoi != null)
@@ -382,7 +382,7 @@ public final class BufferedMap extends Thread {
                 if(tiles[i] != null){
                     if(tiles[i].originX == x)
                         if(tiles[i].originY == y)
-                            if(tiles[i].frameIndex == depth)
+                            if(tiles[i].zoom == depth)
                                 return tiles[i].image;
                 }
             }
@@ -410,7 +410,7 @@ public final class BufferedMap extends Thread {
                     tiles[0] = new Sprite();
                 tiles[0].originX = x;
                 tiles[0].originY = y;
-                tiles[0].frameIndex = depth;
+                tiles[0].zoom = depth;
                 tiles[0].image = tileImage;
             }
             return tileImage;
@@ -436,11 +436,11 @@ public final class BufferedMap extends Thread {
         // time of last use as decimal text, and record 2 holds the PNG data.
         String[] ls = RecordStore.listRecordStores();
         if(ls == null) return;
-        final class tupcio{
+        final class StoredTile{
             public String name = "";
             public long age;
         };
-        tupcio[] filelist = new tupcio[ls.length];
+        StoredTile[] filelist = new StoredTile[ls.length];
         long now = System.currentTimeMillis();
         // Nothing is deleted while the total number of stores, including ones that are not tiles,
         // is within the limit.
@@ -449,7 +449,7 @@ public final class BufferedMap extends Thread {
             if(ls[i].startsWith("IMG_")){
 				try{
                     RecordStore rs = RecordStore.openRecordStore(ls[i], false);
-                    filelist[i] = new tupcio();
+                    filelist[i] = new StoredTile();
                     filelist[i].name = ls[i];
                     byte[] b = rs.getRecord(1);
                     String str = new String(b);
@@ -474,7 +474,7 @@ public final class BufferedMap extends Thread {
                 }
                 else
                     if(b != null)
-                        return ((tupcio)a).age < ((tupcio)b).age ? -1 : (((tupcio)a).age > ((tupcio)b).age ? 1 : 0);
+                        return ((StoredTile)a).age < ((StoredTile)b).age ? -1 : (((StoredTile)a).age > ((StoredTile)b).age ? 1 : 0);
                     else
                         return 1;
             }
@@ -823,7 +823,7 @@ public final class BufferedMap extends Thread {
         hitResult.source = null;
         // Starts at Integer.MAX_VALUE so the first point that passes the checks always becomes the
         // best match.
-        hitResult.count = Integer.MAX_VALUE;
+        hitResult.distance = Integer.MAX_VALUE;
 
         double c = Math.cos(rotation * Math.PI / 180);
         double ss = Math.sin(rotation * Math.PI / 180);
@@ -924,11 +924,11 @@ public final class BufferedMap extends Thread {
                         if((approxdist <= 120 &&
                             Math.abs(c - us) < cmp) &&
                             Math.abs(ss - uc) < cmp)
-                            if(approxdist < hitResult.count)
+                            if(approxdist < hitResult.distance)
                                 if((targetX - offsetX) == (viewWidth / 2))
                                     if((targetY - offsetY) == (viewHeight / 2))
                                     {
-                                        hitResult.count = (int)approxdist;
+                                        hitResult.distance = (int)approxdist;
                                         hitResult.source = new Sample();
                                         hitResult.source.column = lx;
                                         hitResult.source.row = ly;

@@ -223,7 +223,7 @@ public final class MapCanvas extends BaseCanvas {
         }
 
         if (nearestReport != null && nearestReport.source != null) {
-            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.count * 10).append("m").toString(), viewWidth, 19, Graphics.TOP | Graphics.RIGHT);
+            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.distance * 10).append("m").toString(), viewWidth, 19, Graphics.TOP | Graphics.RIGHT);
             Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, Graphics.TOP | Graphics.LEFT);
         } else {
             Resources.getHugeFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, Graphics.TOP | Graphics.HCENTER);

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Count paired with a sample.
+ * The nearest report ahead and its distance, in tens of metres.
  */
 public final class Reading {
 	public Sample source;
-	public int count;
+	public int distance;
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Plain data holder with dimensions, a timestamp and its samples.
+ * The report points of one map tile: its x, y and zoom, the time it expires and its samples.
  */
 public final class SampleBlock {
-	public int width;
-	public int height;
-	public int depth;
-	public long timestamp;
+	public int x;
+	public int y;
+	public int zoom;
+	public long expires;
 	public Sample[] samples;
 }

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data holder: image, origin and frame index.
+ * A cached map tile: its image, its x and y, and its zoom.
  */
 public final class Sprite {
 	public Image image;
 	public int originX;
 	public int originY;
-    public int frameIndex;
+    public int zoom;
 }

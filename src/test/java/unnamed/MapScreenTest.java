@@ -71,7 +71,7 @@ public class MapScreenTest {
 		waitUntil("the speed camera ahead", new Callable<Boolean>() {
 			public Boolean call() {
 				Reading r = BufferedMap.getInstance().drawPoints(null, 1, 19);
-				return r.source != null && r.source.kind == 3 && r.count <= 120;
+				return r.source != null && r.source.kind == 3 && r.distance <= 120;
 			}
 		});
 		waitUntil("the alarm", new Callable<Boolean>() {

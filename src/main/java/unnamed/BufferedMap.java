@@ -942,19 +942,19 @@ public final class BufferedMap extends Thread {
                                 {
                                     case 1:
                                     case 3:
-                                            g.drawImage(Resources.getMenuFrame(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(Resources.getSpeedCameraIcon(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                                  g.drawString(String.valueOf(approxdist / 100)+" km",
                                                               lx+x,
-                                                              ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                              ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                               Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 7:
-                                            g.drawImage(Resources.getMenuPoint(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(Resources.getRoadCheckIcon(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
-                                                         ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                         ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 2:
@@ -962,7 +962,7 @@ public final class BufferedMap extends Thread {
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
-                                                         ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                         ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 10:
@@ -974,11 +974,11 @@ public final class BufferedMap extends Thread {
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 5:
-                                            g.drawImage(Resources.getMenuRecord(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(Resources.getJamIcon(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
-                                                         ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                         ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     case 9:
@@ -994,15 +994,15 @@ public final class BufferedMap extends Thread {
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
-                                                         ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                         ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                          Graphics.HCENTER | Graphics.TOP);
                                             break;
                                     default:
-                                            g.drawImage(Resources.getMenuMinBp(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
+                                            g.drawImage(Resources.getOtherDangerIcon(), lx+x, ly+y, Graphics.HCENTER | Graphics.VCENTER);
                                             if(approxdist < 250)
                                             g.drawString(String.valueOf(approxdist / 100)+" km",
                                                          lx+x,
-                                                         ly+y+Resources.getMenuFrame().getHeight() / 2 + 1,
+                                                         ly+y+Resources.getSpeedCameraIcon().getHeight() / 2 + 1,
                                                          Graphics.HCENTER | Graphics.TOP);
                                 }
                             else
@@ -1063,22 +1063,22 @@ public final class BufferedMap extends Thread {
                                     {
                                         case 1:
                                         case 3:
-                                                g.drawImage(Resources.getMenuFrame(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
+                                                g.drawImage(Resources.getSpeedCameraIcon(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 7:
-                                                g.drawImage(Resources.getMenuPoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
+                                                g.drawImage(Resources.getRoadCheckIcon(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 2:
                                                 g.drawImage(Resources.getMenuCheckpoint(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 5:
-                                                g.drawImage(Resources.getMenuRecord(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
+                                                g.drawImage(Resources.getJamIcon(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         case 6:
                                                 g.drawImage(Resources.getMenuPickup(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                         default:
-                                                g.drawImage(Resources.getMenuMinBp(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
+                                                g.drawImage(Resources.getOtherDangerIcon(), shiftR + x + labelOffset, y + shiftS + labelOffset, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                   }
                         }

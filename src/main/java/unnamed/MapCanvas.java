@@ -78,12 +78,12 @@ public final class MapCanvas extends BaseCanvas {
         Vector items = new Vector();
         items.addElement(new IconEntry(IconEntry.flagWide, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
         items.addElement(new IconEntry(IconEntry.maskByte | IconEntry.flagExtra, "0", "Pobierz map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.maskByte, "1", "Fotoradar", Resources.getMenuFrame()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "2", "Korek", Resources.getMenuRecord()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "3", "Kontrola drogowa", Resources.getMenuPoint()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "1", "Fotoradar", Resources.getSpeedCameraIcon()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "2", "Korek", Resources.getJamIcon()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "3", "Kontrola drogowa", Resources.getRoadCheckIcon()));
         items.addElement(new IconEntry(IconEntry.maskByte, "5", "Prze\u0142\u0105cz tryb pracy", null));
-        items.addElement(new IconEntry(IconEntry.maskByte, "7", "Inny raport...", Resources.getMenuMinBp()));
-        items.addElement(new IconEntry(IconEntry.maskByteNoBit0, "9", "Brak zagro\u017cenia", Resources.getMenuBack()));
+        items.addElement(new IconEntry(IconEntry.maskByte, "7", "Inny raport...", Resources.getOtherDangerIcon()));
+        items.addElement(new IconEntry(IconEntry.maskByteNoBit0, "9", "Brak zagro\u017cenia", Resources.getNoDangerIcon()));
         items.addElement(new IconEntry(IconEntry.maskByte, "*", "Oddal map\u0119", null));
         items.addElement(new IconEntry(IconEntry.maskByte, "#", "Przybli\u017c map\u0119", null));
         items.addElement(new IconEntry(IconEntry.flagNone, "", "Tryb przegl\u0105dania mapy", null));

@@ -42,16 +42,16 @@ public abstract class Resources {
 	private static Image waitIcon;
 	private static Image background;
 
-	private static Image menuMinBp;
-	private static Image menuRecord;
+	private static Image otherDangerIcon;
+	private static Image jamIcon;
 	private static Image menuEntry;
-	private static Image menuPoint;
+	private static Image roadCheckIcon;
 	private static Image menuRoad;
 	private static Image menuCheckpoint;
 	private static Image mapKeysIcon;
 	private static Image menuPickup;
-	private static Image menuBack;
-	private static Image menuFrame;
+	private static Image noDangerIcon;
+	private static Image speedCameraIcon;
 
 	public static Font getPlainFont(){
 		if (plainFont == null){
@@ -230,26 +230,26 @@ public abstract class Resources {
 		return errorIcon;
 	}
 	
-	public static Image getMenuFrame(){
-		if (menuFrame==null){
+	public static Image getSpeedCameraIcon(){
+		if (speedCameraIcon==null){
 			try {
-				menuFrame=Image.createImage("/img/mfrad.png");
+				speedCameraIcon=Image.createImage("/img/mfrad.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		return menuFrame;
+		return speedCameraIcon;
 	}
 	
-	public static Image getMenuMinBp(){
-		if (menuMinBp==null){
+	public static Image getOtherDangerIcon(){
+		if (otherDangerIcon==null){
 			try {
-				menuMinBp=Image.createImage("/img/minbp.png");
+				otherDangerIcon=Image.createImage("/img/minbp.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		return menuMinBp;
+		return otherDangerIcon;
 	}
 	
 	public static Image getMenuCheckpoint(){
@@ -263,15 +263,15 @@ public abstract class Resources {
 		return menuCheckpoint;
 	}
 	
-	public static Image getMenuRecord(){
-		if (menuRecord==null){
+	public static Image getJamIcon(){
+		if (jamIcon==null){
 			try {
-				menuRecord=Image.createImage("/img/mkrek.png");
+				jamIcon=Image.createImage("/img/mkrek.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		return menuRecord;
+		return jamIcon;
 	}
 	
 	public static Image getMenuEntry(){
@@ -318,26 +318,26 @@ public abstract class Resources {
 		return menuPickup;
 	}
 	
-	public static Image getMenuPoint(){
-		if (menuPoint==null){
+	public static Image getRoadCheckIcon(){
+		if (roadCheckIcon==null){
 			try {
-				menuPoint=Image.createImage("/img/mpkon.png");
+				roadCheckIcon=Image.createImage("/img/mpkon.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		return menuPoint;
+		return roadCheckIcon;
 	}
 	
-	public static Image getMenuBack(){
-		if (menuBack==null){
+	public static Image getNoDangerIcon(){
+		if (noDangerIcon==null){
 			try {
-				menuBack=Image.createImage("/img/mbnbp.png");
+				noDangerIcon=Image.createImage("/img/mbnbp.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
-		return menuBack;
+		return noDangerIcon;
 	}
 
 	public static Image getMoreIcon(){

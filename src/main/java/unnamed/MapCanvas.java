@@ -64,7 +64,7 @@ public final class MapCanvas extends BaseCanvas {
         autoScroll = true;
         displayMode = 1;
         viewMode = 0;
-        menuFlags = IconEntry.flagBit0;
+        menuFlags = IconEntry.noReportAhead;
         lastMessageTime = 0L;
         lastTabTime = 0L;
         lastSendTime = 0L;
@@ -76,23 +76,23 @@ public final class MapCanvas extends BaseCanvas {
         bufferGraphics = null;
         loadState = 1;
         Vector items = new Vector();
-        items.addElement(new IconEntry(IconEntry.flagWide, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.maskByte | IconEntry.flagExtra, "0", "Pobierz map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.maskByte, "1", "Fotoradar", Resources.getSpeedCameraIcon()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "2", "Korek", Resources.getJamIcon()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "3", "Kontrola drogowa", Resources.getRoadCheckIcon()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "5", "Prze\u0142\u0105cz tryb pracy", null));
-        items.addElement(new IconEntry(IconEntry.maskByte, "7", "Inny raport...", Resources.getOtherDangerIcon()));
-        items.addElement(new IconEntry(IconEntry.maskByteNoBit0, "9", "Brak zagro\u017cenia", Resources.getNoDangerIcon()));
-        items.addElement(new IconEntry(IconEntry.maskByte, "*", "Oddal map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.maskByte, "#", "Przybli\u017c map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Tryb przegl\u0105dania mapy", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Tryb odczytu pozycji", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Zawsze pobieraj map\u0119 t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Pobieraj map\u0119 t\u0142a na \u017c\u0105danie", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Nie pobieraj mapy t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.flagNone, "", "Raport z\u0142o\u017cony. Dzi\u0119kujemy.", null));
-        items.addElement(new IconEntry(IconEntry.flagLarge, "", "", Resources.getMapKeysIcon()));
+        items.addElement(new IconEntry(IconEntry.mapFetched, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.following | IconEntry.mapNotFetched, "0", "Pobierz map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.following, "1", "Fotoradar", Resources.getSpeedCameraIcon()));
+        items.addElement(new IconEntry(IconEntry.following, "2", "Korek", Resources.getJamIcon()));
+        items.addElement(new IconEntry(IconEntry.following, "3", "Kontrola drogowa", Resources.getRoadCheckIcon()));
+        items.addElement(new IconEntry(IconEntry.following, "5", "Prze\u0142\u0105cz tryb pracy", null));
+        items.addElement(new IconEntry(IconEntry.following, "7", "Inny raport...", Resources.getOtherDangerIcon()));
+        items.addElement(new IconEntry(IconEntry.reportAhead, "9", "Brak zagro\u017cenia", Resources.getNoDangerIcon()));
+        items.addElement(new IconEntry(IconEntry.following, "*", "Oddal map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.following, "#", "Przybli\u017c map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Tryb przegl\u0105dania mapy", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Tryb odczytu pozycji", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Zawsze pobieraj map\u0119 t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Pobieraj map\u0119 t\u0142a na \u017c\u0105danie", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Nie pobieraj mapy t\u0142a", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Raport z\u0142o\u017cony. Dzi\u0119kujemy.", null));
+        items.addElement(new IconEntry(IconEntry.browsing, "", "", Resources.getMapKeysIcon()));
         lastTabTime = System.currentTimeMillis() - 30000L;
         lastReportTime = System.currentTimeMillis() - 30000L;
         lastSendTime = System.currentTimeMillis();
@@ -136,9 +136,9 @@ public final class MapCanvas extends BaseCanvas {
 
         nearestReport = mapView.drawPoints(null, 1, 19);
         if (nearestReport.source != null) {
-            menuFlags = IconEntry.maskByteNoBit0;
+            menuFlags = IconEntry.reportAhead;
         } else {
-            menuFlags = IconEntry.flagBit0;
+            menuFlags = IconEntry.noReportAhead;
         }
 
         // Sound the alarm at most every 10 s while a report is nearby and the speed is above 45 km/h
@@ -232,13 +232,13 @@ public final class MapCanvas extends BaseCanvas {
         if (displayMode != 0 && (displayMode != 1 || loadState <= 1 && isAutoCycleDue()) && viewMode != 1) {
             mapView.render(false);
             mapView.paint(bufferGraphics, 1, 64);
-            menuFlags = (menuFlags | IconEntry.flagExtra) & ~IconEntry.flagWide;
+            menuFlags = (menuFlags | IconEntry.mapNotFetched) & ~IconEntry.mapFetched;
         } else {
             mapView.render(true);
             mapView.paint(bufferGraphics, 1, 64);
-            menuFlags = (menuFlags | IconEntry.flagWide) & ~IconEntry.flagExtra;
+            menuFlags = (menuFlags | IconEntry.mapFetched) & ~IconEntry.mapNotFetched;
             if (viewMode == 1) {
-                menuFlags = IconEntry.flagLarge;
+                menuFlags = IconEntry.browsing;
             }
         }
 
@@ -267,7 +267,7 @@ public final class MapCanvas extends BaseCanvas {
 
                 // Advance to the next hint whose flags match the current state
                 while (menuIndex < menuCount &&
-                        (menuFlags & ((IconEntry) menuItems.elementAt(menuIndex)).id) == 0) {
+                        (menuFlags & ((IconEntry) menuItems.elementAt(menuIndex)).flags) == 0) {
                     menuIndex++;
                     if (menuIndex >= menuCount) {
                         menuIndex = 0;

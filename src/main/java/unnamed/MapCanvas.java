@@ -16,15 +16,15 @@ import midlet.InfoDrogowe;
 
 public final class MapCanvas extends BaseCanvas {
 
-    private static String pauseLabel = "U\u015bpij";
+    private static String pauseLabel = "Uśpij";
     private static String minimizeLabel = "Zminimalizuj";
     private static String gpsSettingsLabel = "Ustawienia GPS...";
     private static String appSettingsLabel = "Ustawienia aplikacji...";
-    private static String clearCacheLabel = "Wyczy\u015b\u0107 cache";
+    private static String clearCacheLabel = "Wyczyść cache";
     private static String notifyFriendLabel = "Powiadom znajomego...";
     private static String helpLabel = "Pomoc";
     private static String restartLabel = "Restartuj program";
-    private static String exitLabel = "Zako\u0144cz program";
+    private static String exitLabel = "Zakończ program";
 
     private boolean rotated;
     private boolean autoScroll;
@@ -76,22 +76,22 @@ public final class MapCanvas extends BaseCanvas {
         bufferGraphics = null;
         loadState = 1;
         Vector items = new Vector();
-        items.addElement(new IconEntry(IconEntry.mapFetched, "0", "Zmie\u0144 tryb mapy t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.following | IconEntry.mapNotFetched, "0", "Pobierz map\u0119", null));
+        items.addElement(new IconEntry(IconEntry.mapFetched, "0", "Zmień tryb mapy tła", null));
+        items.addElement(new IconEntry(IconEntry.following | IconEntry.mapNotFetched, "0", "Pobierz mapę", null));
         items.addElement(new IconEntry(IconEntry.following, "1", "Fotoradar", Resources.getSpeedCameraIcon()));
         items.addElement(new IconEntry(IconEntry.following, "2", "Korek", Resources.getJamIcon()));
         items.addElement(new IconEntry(IconEntry.following, "3", "Kontrola drogowa", Resources.getRoadCheckIcon()));
-        items.addElement(new IconEntry(IconEntry.following, "5", "Prze\u0142\u0105cz tryb pracy", null));
+        items.addElement(new IconEntry(IconEntry.following, "5", "Przełącz tryb pracy", null));
         items.addElement(new IconEntry(IconEntry.following, "7", "Inny raport...", Resources.getOtherDangerIcon()));
-        items.addElement(new IconEntry(IconEntry.reportAhead, "9", "Brak zagro\u017cenia", Resources.getNoDangerIcon()));
-        items.addElement(new IconEntry(IconEntry.following, "*", "Oddal map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.following, "#", "Przybli\u017c map\u0119", null));
-        items.addElement(new IconEntry(IconEntry.never, "", "Tryb przegl\u0105dania mapy", null));
+        items.addElement(new IconEntry(IconEntry.reportAhead, "9", "Brak zagrożenia", Resources.getNoDangerIcon()));
+        items.addElement(new IconEntry(IconEntry.following, "*", "Oddal mapę", null));
+        items.addElement(new IconEntry(IconEntry.following, "#", "Przybliż mapę", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Tryb przeglądania mapy", null));
         items.addElement(new IconEntry(IconEntry.never, "", "Tryb odczytu pozycji", null));
-        items.addElement(new IconEntry(IconEntry.never, "", "Zawsze pobieraj map\u0119 t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.never, "", "Pobieraj map\u0119 t\u0142a na \u017c\u0105danie", null));
-        items.addElement(new IconEntry(IconEntry.never, "", "Nie pobieraj mapy t\u0142a", null));
-        items.addElement(new IconEntry(IconEntry.never, "", "Raport z\u0142o\u017cony. Dzi\u0119kujemy.", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Zawsze pobieraj mapę tła", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Pobieraj mapę tła na żądanie", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Nie pobieraj mapy tła", null));
+        items.addElement(new IconEntry(IconEntry.never, "", "Raport złożony. Dziękujemy.", null));
         items.addElement(new IconEntry(IconEntry.browsing, "", "", Resources.getMapKeysIcon()));
         lastTabTime = System.currentTimeMillis() - 30000L;
         lastReportTime = System.currentTimeMillis() - 30000L;
@@ -161,13 +161,13 @@ public final class MapCanvas extends BaseCanvas {
     public final void pointerReleased(int x, int y) {
     }
 
-    private void drawMessage(Graphics graphics, String s, String s1, Image image) {
+    private void drawMessage(Graphics graphics, String name, String hint, Image image) {
         int boxWidth = 10;
         int boxHeight = 4;
-        if (s1.compareTo("") != 0) {
-            boxWidth = 10 + (Resources.getBoldFont().stringWidth(new StringBuffer().append("    ").append(s1).toString()) + Resources.getPlainFont().stringWidth(s));
+        if (hint.compareTo("") != 0) {
+            boxWidth = 10 + (Resources.getBoldFont().stringWidth("    " + hint) + Resources.getPlainFont().stringWidth(name));
         }
-        if (s1.compareTo("") != 0) {
+        if (hint.compareTo("") != 0) {
             boxHeight = 4 + Resources.getBoldFont().getHeight();
         }
         if (image != null && image.getWidth() > boxWidth) {
@@ -185,14 +185,14 @@ public final class MapCanvas extends BaseCanvas {
         if (image != null) {
             graphics.drawImage(image, viewWidth / 2, boxY + 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(Resources.getBoldFont());
-            graphics.drawString(s, boxX + 5, boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(name, boxX + 5, boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("    " + hint, boxX + 5 + Resources.getBoldFont().stringWidth(name), boxY + 2 + image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setFont(Resources.getBoldFont());
-            graphics.drawString(s, boxX + 5, boxY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(name, boxX + 5, boxY + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Resources.getPlainFont());
-            graphics.drawString(new StringBuffer().append("    ").append(s1).toString(), boxX + 5 + Resources.getBoldFont().stringWidth(s), boxY + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("    " + hint, boxX + 5 + Resources.getBoldFont().stringWidth(name), boxY + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -223,10 +223,10 @@ public final class MapCanvas extends BaseCanvas {
         }
 
         if (nearestReport != null && nearestReport.source != null) {
-            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(nearestReport.distance * 10).append("m").toString(), viewWidth, 19, Graphics.TOP | Graphics.RIGHT);
-            Resources.getBigFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), 1, 19, Graphics.TOP | Graphics.LEFT);
+            Resources.getBigFont().drawText(bufferGraphics, nearestReport.distance * 10 + "m", viewWidth, 19, Graphics.TOP | Graphics.RIGHT);
+            Resources.getBigFont().drawText(bufferGraphics, speed + "km/h", 1, 19, Graphics.TOP | Graphics.LEFT);
         } else {
-            Resources.getHugeFont().drawText(bufferGraphics, new StringBuffer().append(speed).append("km/h").toString(), viewWidth / 2, 19, Graphics.TOP | Graphics.HCENTER);
+            Resources.getHugeFont().drawText(bufferGraphics, speed + "km/h", viewWidth / 2, 19, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (displayMode != 0 && (displayMode != 1 || loadState <= 1 && isAutoCycleDue()) && viewMode != 1) {
@@ -247,7 +247,7 @@ public final class MapCanvas extends BaseCanvas {
         bufferGraphics.setGrayScale(0);
         bufferGraphics.drawRect(0, 0, viewWidth - 1, viewHeight - 1);
         bufferGraphics.setFont(Resources.getPlainFont());
-        bufferGraphics.drawString(new StringBuffer().append("~ ").append(InfoDrogowe.getInstance().getUploadedBytes() / 1024).append(" / ").append(InfoDrogowe.getInstance().getDownloadedBytes() / 1024).append(" kb").toString(), viewWidth - 3, viewHeight - Resources.getPlainFont().getHeight() - 3, Graphics.TOP | Graphics.RIGHT);
+        bufferGraphics.drawString("~ " + InfoDrogowe.getInstance().getUploadedBytes() / 1024 + " / " + InfoDrogowe.getInstance().getDownloadedBytes() / 1024 + " kb", viewWidth - 3, viewHeight - Resources.getPlainFont().getHeight() - 3, Graphics.TOP | Graphics.RIGHT);
         isKeyIdle();
         if (isReportCooldown()) {
             bufferGraphics.drawImage(Resources.getMoreIcon(), (viewWidth + 1) / 2, (19 + viewHeight + 45) / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -339,7 +339,39 @@ public final class MapCanvas extends BaseCanvas {
         } else if (command.getLabel().compareTo(helpLabel) == 0) {
             Form form = new Form("Pomoc");
             form.append(new ImageItem("", Resources.getBlueLogoLarge(), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
-            form.append(new StringBuffer().append("Program s\u0142u\u017cy do informowania o sytuacji drogowej w Twojej okolicy. \nSterowanie programem odbywa si\u0119 z u\u017cyciem klawiszy numerycznych (0-9, *, #) oraz odpowiednich opcji w menu. \n\nOpcje menu: \n").append(minimizeLabel).append(" - (opcja nie dziala na niekt\u00f3rych urz\u0105dzeniach) program przechodzi do pracy w tle, ogranicza zu\u017cycie sieci jednak ").append("nadal namierza pozycj\u0119 i wydaje komunikaty g\u0142osowe. Pozwala to na wsp\u00f3\u0142prac\u0119 z systemem nawigacji w niekt\u00f3rych urz\u0105dzeniach. \n").append(gpsSettingsLabel).append(" - wy\u015bwietla ustawnieia odbiornika GPS. \n").append(appSettingsLabel).append(" - wy\u015bwietla ustawienia aplikacji. \n").append(clearCacheLabel).append(" - czy\u015bci pami\u0119\u0107 podr\u0119czn\u0105. \n").append(notifyFriendLabel).append(" - pozwala wys\u0142a\u0107 wiadomo\u015b\u0107 SMS z informacj\u0105 o programie. \n").append(helpLabel).append(" - wy\u015bwietla pomoc. \n").append(exitLabel).append(" - ko\u0144czy dzia\u0142anie aplikacji. \n").append("Klawisze numeryczne w trybie \u015bledzenia pozycji: \n").append("1 - wysy\u0142a raport o fotoradarze. \n").append("2 - wysy\u0142a raport o korku. \n").append("3 - wysy\u0142a raport o kontroli. \n").append("5 - prze\u0142\u0105cza w tryb przegl\u0105dania mapy. \n").append("7 - wysy\u0142a raport o innym niebezpiecze\u0144stwie. \n").append("9 - wysy\u0142a raport o braku zagro\u017cenia. \n").append("* - oddala map\u0119. \n").append("0 - pobiera map\u0119/zmienia tryb pobierania mapy. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Klawisze numeryczne w trybie przegl\u0105dania: \n").append("2 - G\u00f3ra. \n").append("4 - Lewo. \n").append("5 - prze\u0142\u0105cza w tryb \u015bledzenia pozycji. \n").append("6 - Prawo. \n").append("8 - D\u00f3\u0142. \n").append("* - oddala map\u0119. \n").append("# - przybli\u017ca map\u0119. \n\n").append("Wi\u0119cej informacji i pomocu na stronach http://m.roadreports.example/ i http://roadreports.example/ \n\n").append("U\u017cywaj\u0105c programu przestrzegaj przepis\u00f3w drogowych i je\u017adzij bezpiecznie. \n\n").append("Program udost\u0119pniony pod okre\u015blonymi w licencji i regulaminie warunkami. \n\n").append("Wszelkie prawa zastrze\u017cone.\n").toString());
+            form.append("Program służy do informowania o sytuacji drogowej w Twojej okolicy. \n" +
+                    "Sterowanie programem odbywa się z użyciem klawiszy numerycznych (0-9, *, #) oraz odpowiednich opcji w menu. \n\n" +
+                    "Opcje menu: \n" +
+                    minimizeLabel + " - (opcja nie dziala na niektórych urządzeniach) program przechodzi do pracy w tle, ogranicza zużycie sieci jednak " +
+                    "nadal namierza pozycję i wydaje komunikaty głosowe. Pozwala to na współpracę z systemem nawigacji w niektórych urządzeniach. \n" +
+                    gpsSettingsLabel + " - wyświetla ustawnieia odbiornika GPS. \n" +
+                    appSettingsLabel + " - wyświetla ustawienia aplikacji. \n" +
+                    clearCacheLabel + " - czyści pamięć podręczną. \n" +
+                    notifyFriendLabel + " - pozwala wysłać wiadomość SMS z informacją o programie. \n" +
+                    helpLabel + " - wyświetla pomoc. \n" +
+                    exitLabel + " - kończy działanie aplikacji. \n" +
+                    "Klawisze numeryczne w trybie śledzenia pozycji: \n" +
+                    "1 - wysyła raport o fotoradarze. \n" +
+                    "2 - wysyła raport o korku. \n" +
+                    "3 - wysyła raport o kontroli. \n" +
+                    "5 - przełącza w tryb przeglądania mapy. \n" +
+                    "7 - wysyła raport o innym niebezpieczeństwie. \n" +
+                    "9 - wysyła raport o braku zagrożenia. \n" +
+                    "* - oddala mapę. \n" +
+                    "0 - pobiera mapę/zmienia tryb pobierania mapy. \n" +
+                    "# - przybliża mapę. \n\n" +
+                    "Klawisze numeryczne w trybie przeglądania: \n" +
+                    "2 - Góra. \n" +
+                    "4 - Lewo. \n" +
+                    "5 - przełącza w tryb śledzenia pozycji. \n" +
+                    "6 - Prawo. \n" +
+                    "8 - Dół. \n" +
+                    "* - oddala mapę. \n" +
+                    "# - przybliża mapę. \n\n" +
+                    "Więcej informacji i pomocu na stronach http://m.roadreports.example/ i http://roadreports.example/ \n\n" +
+                    "Używając programu przestrzegaj przepisów drogowych i jeździj bezpiecznie. \n\n" +
+                    "Program udostępniony pod określonymi w licencji i regulaminie warunkami. \n\n" +
+                    "Wszelkie prawa zastrzeżone.\n");
             form.addCommand(new Command("Zamknij", Command.BACK, 0));
             form.setCommandListener(new CommandListener() {
 
@@ -427,7 +459,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=WPDK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + savedLongitude.toString() + "&la=" + savedLatitude.toString() + "&c=" + savedHeading + "&s=" + savedSpeed + "&t=WPDK&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -438,7 +470,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=FRAD&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + InfoDrogowe.getInstance().gpsData.longitude.toString() + "&la=" + InfoDrogowe.getInstance().gpsData.latitude.toString() + "&c=" + InfoDrogowe.getInstance().gpsData.course + "&s=" + InfoDrogowe.getInstance().gpsData.speed + "&t=FRAD&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                 }
@@ -461,7 +493,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=RDRG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + savedLongitude.toString() + "&la=" + savedLatitude.toString() + "&c=" + savedHeading + "&s=" + savedSpeed + "&t=RDRG&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -472,7 +504,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=KREK&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + InfoDrogowe.getInstance().gpsData.longitude.toString() + "&la=" + InfoDrogowe.getInstance().gpsData.latitude.toString() + "&c=" + InfoDrogowe.getInstance().gpsData.course + "&s=" + InfoDrogowe.getInstance().gpsData.speed + "&t=KREK&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                 }
@@ -492,7 +524,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=INBP&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + savedLongitude.toString() + "&la=" + savedLatitude.toString() + "&c=" + savedHeading + "&s=" + savedSpeed + "&t=INBP&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                     lastReportTime = System.currentTimeMillis() - 30000L;
@@ -503,7 +535,7 @@ public final class MapCanvas extends BaseCanvas {
                             if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                                 return;
                             }
-                            Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=PKON&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                            Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + InfoDrogowe.getInstance().gpsData.longitude.toString() + "&la=" + InfoDrogowe.getInstance().gpsData.latitude.toString() + "&c=" + InfoDrogowe.getInstance().gpsData.course + "&s=" + InfoDrogowe.getInstance().gpsData.speed + "&t=PKON&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                         }
                     })).start();
                 }
@@ -527,7 +559,7 @@ public final class MapCanvas extends BaseCanvas {
                         if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                             return;
                         }
-                        Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(savedLongitude.toString()).append("&la=").append(savedLatitude.toString()).append("&c=").append(savedHeading).append("&s=").append(savedSpeed).append("&t=INBS&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                        Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + savedLongitude.toString() + "&la=" + savedLatitude.toString() + "&c=" + savedHeading + "&s=" + savedSpeed + "&t=INBS&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                     }
                 })).start();
                 lastReportTime = System.currentTimeMillis() - 30000L;
@@ -586,7 +618,7 @@ public final class MapCanvas extends BaseCanvas {
                     if (InfoDrogowe.getInstance().gpsSettings.gpsMode == 4) {
                         return;
                     }
-                    Resources.fetchLines((new StringBuffer()).append("http://roadreports.example/a/s.php?i=").append(InfoDrogowe.getInstance().midletSettings.token).append("&lo=").append(InfoDrogowe.getInstance().gpsData.longitude.toString()).append("&la=").append(InfoDrogowe.getInstance().gpsData.latitude.toString()).append("&c=").append(InfoDrogowe.getInstance().gpsData.course).append("&s=").append(InfoDrogowe.getInstance().gpsData.speed).append("&t=BZAG&").toString(), (new StringBuffer()).append("p=").append(InfoDrogowe.getInstance().midletSettings.sessionId).toString());
+                    Resources.fetchLines("http://roadreports.example/a/s.php?i=" + InfoDrogowe.getInstance().midletSettings.token + "&lo=" + InfoDrogowe.getInstance().gpsData.longitude.toString() + "&la=" + InfoDrogowe.getInstance().gpsData.latitude.toString() + "&c=" + InfoDrogowe.getInstance().gpsData.course + "&s=" + InfoDrogowe.getInstance().gpsData.speed + "&t=BZAG&", "p=" + InfoDrogowe.getInstance().midletSettings.sessionId);
                 }
             })).start();
             menuIndex = 15;

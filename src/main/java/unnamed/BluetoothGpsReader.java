@@ -309,7 +309,7 @@ public final class BluetoothGpsReader implements LocationProvider2, Runnable {
             return null;
         }
 
-        // find LCAP2 service
+        // find the L2CAP service
         try {
             statusItem.setText("Szukam LCAP2");
             UUID[] uuids = new UUID[1];

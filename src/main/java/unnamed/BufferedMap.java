@@ -324,7 +324,7 @@ public final class BufferedMap extends Thread {
      * blok do pobrania przez watek, najstarszy blok jest zwalniany,
      * a zwrocony zostaje NULL.
      */
-    private Sample[] lookupPoints(int x, int y, int zoom){
+    private Sample[] lookupPoints(int x, int y, int tileZoom){
         synchronized(poiLock) {
             if(poiCache == null) return null;
             for(int i = 0; i < poiCount; i++)
@@ -332,7 +332,7 @@ public final class BufferedMap extends Thread {
                 if(poiCache[i] != null)
                     if(poiCache[i].x == x)
                         if(poiCache[i].y == y)
-                            if(poiCache[i].zoom == zoom)
+                            if(poiCache[i].zoom == tileZoom)
                                 if(poiCache[i].expires > System.currentTimeMillis())
                                     return poiCache[i].samples;
             }
@@ -346,7 +346,7 @@ public final class BufferedMap extends Thread {
             poiCache[0] = new SampleBlock();
             poiCache[0].x = x;
             poiCache[0].y = y;
-            poiCache[0].zoom = zoom;
+            poiCache[0].zoom = tileZoom;
             // A new block is valid for 15 minutes: 1000 * 60 * 15 = 900000 ms.
             poiCache[0].expires = System.currentTimeMillis() + 1000 * 60 * 15;
             poiCache[0].samples = null;
